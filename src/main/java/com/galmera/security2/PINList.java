@@ -1,0 +1,54 @@
+package com.galmera.security2;
+
+import android.app.ListActivity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.galmera.security2.db.DBHelper;
+import com.galmera.security2.ui.adapter.PINListAdapter;
+import com.galmera.security2.util.SecurityUtil;
+
+public class PINList extends ListActivity {
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.pin_list);
+		DBHelper.init(this);
+		init();
+	}
+
+	public void init() {
+		// With no stored PIN it opens SetPIN with key_type 0 and finishes, so Back does not return
+		// to an empty list.
+		if (SecurityUtil.isStoredPIN(this)) {
+			initListView();
+		} else {
+			Intent i = new Intent(this, SetPIN.class);
+			i.putExtra("key_type", 0);
+			startActivity(i);
+			finish();
+		}
+	}
+
+	private void initListView() {
+		getListView().setAdapter(new PINListAdapter(this));
+		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			public void onItemClick(AdapterView<?> adapter, View view,
+					int position, long id) {					
+					int type;
+					// Row 0 opens SetPIN with key_type 1; every other row uses 2.
+					if (position == 0) {
+						type = 1;
+					} else {
+						type = 2;
+					}
+					Intent i = new Intent(PINList.this, SetPIN.class);
+					i.putExtra("key_type", type);
+					startActivity(i);				
+			}
+		});
+	}
+}
