@@ -2,6 +2,7 @@ package com.galmera.security2;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.galmera.logger.LoggerFactory;
 import com.galmera.security2.db.DBHelper;
+import com.galmera.security2.services.LockScreenService;
 import com.galmera.security2.util.GPSHelper;
 import com.galmera.security2.util.SecurityUtil;
 import com.galmera.util.ToastUtil;
@@ -37,6 +39,7 @@ public class LockScreen extends Activity {
 		} else {
 			SecurityUtil.makeSetDefault(this);
 			DefaultPreferenceUtil.setInt(this, "lock_screen_status", 1);			
+			startService(new Intent(this, LockScreenService.class));
 			setContentView(R.layout.lock_screen);
 			SecurityUtil.checkPINforOldVersion(this);
 			DBHelper.init(this);

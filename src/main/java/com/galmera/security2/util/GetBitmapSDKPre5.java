@@ -53,11 +53,10 @@ public class GetBitmapSDKPre5 {
         Bitmap bitMap = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try{
-            retriever.setMode(MediaMetadataRetriever.MODE_CAPTURE_FRAME_ONLY);
             File f = new File(videoFilePath);
             FileInputStream fis = new FileInputStream(f);
             retriever.setDataSource(fis.getFD());
-            bitMap = retriever.captureFrame();
+            bitMap = retriever.getFrameAtTime();
             bitMap = Bitmap.createScaledBitmap(bitMap, 100, 100, false);
         } catch (RuntimeException ex){
         	LoggerFactory.logger.error(GetBitmapSDKPre5.class, ex);
@@ -72,6 +71,8 @@ public class GetBitmapSDKPre5 {
             try {
                 retriever.release();
             } catch (RuntimeException e) {
+                LoggerFactory.logger.error(GetBitmapSDKPre5.class, e);
+            } catch (IOException e) {
                 LoggerFactory.logger.error(GetBitmapSDKPre5.class, e);
             }
         }

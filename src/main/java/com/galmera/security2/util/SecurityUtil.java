@@ -99,7 +99,8 @@ public class SecurityUtil {
 	}
 	
 	public static final boolean finisheFirstRun(Context context){
-		return DefaultPreferenceUtil.getBoolean(context, "is_first_run", false);
+		DefaultPreferenceUtil.setBoolean(context, "is_first_run", false);
+		return isFirstRun(context);
 	}
 
 	public static final String getLocalString(Context context){

@@ -18,7 +18,7 @@ import com.galmera.logger.LoggerFactory;
 import com.galmera.security2.R;
 import com.galmera.security2.db.PrivateMediaDBHelper;
 import com.galmera.security2.strongbox.photo.data.PrivateMediaItem;
-import com.galmera.security2.util.BitmapUtil;
+import com.galmera.util.BitmapUtil;
 
 import java.io.IOException;
 

@@ -239,7 +239,7 @@ public class PrivateSms extends ListActivity implements
 			_handler.post(new Runnable() {
 				@Override
 				public void run() {
-					cancel();
+					PrivateSms.this.cancel();
 				}
 			});
 			return null;

@@ -69,7 +69,7 @@ public class SmsThreadsActivity extends ListActivity implements AdapterView.OnIt
 
 	private boolean _isProcessing = false;
 
-	private boolean _selectAll = false;
+	private boolean _selectAll = true;
 
 	private String[] PROJECTION = new String[] { "_id", "transport_type",
 			"address", "body", "date", "type" };

@@ -13,6 +13,7 @@ import com.galmera.security2.db.PrivateMediaDBHelper;
 import com.galmera.security2.strongbox.sms.data.DataCache;
 import com.galmera.security2.strongbox.sms.data.SmsThreadItem;
 import com.galmera.util.ContactHelper;
+import com.galmera.util.DateUtil;
 import com.galmera.util.StringUtil;
 
 import java.util.Map;
@@ -88,7 +89,7 @@ public class PrivateSmsAdapter extends ResourceCursorAdapter {
 		}
 
 		final long date = item.date;
-		String dateStampString = StringUtil.formatTimeStampString(context,
+		String dateStampString = DateUtil.formatTimeStampString(context,
 				date, false);
 		views.dateView.setText(dateStampString);
 		holder.checkbox.setChecked(selected);

@@ -14,6 +14,7 @@ import com.galmera.logger.LoggerFactory;
 import com.galmera.security2.R;
 import com.galmera.security2.strongbox.sms.data.DataCache;
 import com.galmera.util.ContactHelper;
+import com.galmera.util.DateUtil;
 import com.galmera.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
@@ -149,7 +150,7 @@ public class SmsThreadsAdapter extends ResourceCursorAdapter {
         });
 
 		final long date = cursor.getLong(1);
-		final String timestamp = StringUtil.formatTimeStampString(_ctx, date,
+		final String timestamp = DateUtil.formatTimeStampString(_ctx, date,
 				false);
 		views.dateView.setText(timestamp);
 	}

@@ -1,0 +1,68 @@
+package com.galmera.security2.strongbox.video;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+/**
+ * Lets a player read a private video. PrivateVideo plays
+ * "content://com.galmera.security2.strongbox.video" + item.path, so the uri's path is the stored
+ * file's path. Files are only opened for reading; nothing can be queried or changed.
+ */
+public class PrivateVideoProvider extends ContentProvider {
+	@Override
+	public boolean onCreate() {
+		return true;
+	}
+
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		File file = new File(uri.getPath());
+		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+	}
+
+	/**
+	 * The type for the file's extension when that is a video type, e.g. "video/mp4" for ".mp4".
+	 * Stored files are named by an MD5 with no extension, so they get "video/*".
+	 */
+	@Override
+	public String getType(Uri uri) {
+		String name = new File(uri.getPath()).getName();
+		int pos = name.lastIndexOf(".");
+		if (pos != -1) {
+			String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+					name.substring(pos + 1).toLowerCase());
+			if (type != null && type.startsWith("video/")) {
+				return type;
+			}
+		}
+		return "video/*";
+	}
+
+	@Override
+	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+			String sortOrder) {
+		return null;
+	}
+
+	@Override
+	public Uri insert(Uri uri, ContentValues values) {
+		return null;
+	}
+
+	@Override
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+		return 0;
+	}
+
+	@Override
+	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		return 0;
+	}
+}

@@ -1,0 +1,11 @@
+package com.galmera.util;
+
+public class Pair<K, V> {
+	public K key;
+	public V value;
+
+	public Pair(K key, V value) {
+		this.key = key;
+		this.value = value;
+	}
+}
