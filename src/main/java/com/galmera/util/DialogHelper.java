@@ -32,11 +32,7 @@ public class DialogHelper {
 
 	public static final void show2ButtonDialog(Context ctx, int message, int title,
 			int button1, int button2, DialogAction action1, DialogAction action2) {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(ctx);
-		dialog.setTitle(title);
-		dialog.setMessage(message);
-		setButtons(dialog, button1, button2, action1, action2);
-		dialog.show();
+		showInfoDialog(ctx, ctx.getText(message), title, button1, button2, action1, action2);
 	}
 
 	/**
