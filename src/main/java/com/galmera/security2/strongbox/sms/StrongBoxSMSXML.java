@@ -66,14 +66,9 @@ public class StrongBoxSMSXML extends DefaultHandler {
 		_serializer.text("" + sms.read);
 		_serializer.endTag(null, "read");
 
+		// text() escapes the body itself
 		String con = sms.body;
-		if (con != null) {
-			con = con.replace("&", "&amp;");
-			con = con.replace("<", "&lt;");
-			con = con.replace(">", "&gt;");
-			con = con.replace("\"", "&quot;");
-			con = con.replace("'", "&apos;");
-		} else {
+		if (con == null) {
 			con = "";
 		}
 
@@ -114,6 +109,8 @@ public class StrongBoxSMSXML extends DefaultHandler {
 			throws ParserConfigurationException, SAXException, IOException {
 		_isOverwrite = isOverwrite;
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// endElement matches localName, which a parser fills only when namespace aware
+		factory.setNamespaceAware(true);
 		SAXParser parser = factory.newSAXParser();
 		XMLReader xmlreader = parser.getXMLReader();
 		try {
