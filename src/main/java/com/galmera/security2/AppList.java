@@ -382,6 +382,7 @@ public class AppList extends Activity implements AdapterView.OnItemClickListener
 			}
 		});
 
+		_progressValue = 0;
 		_progressBar.setProgress(0);
 		_progressBar.setVisibility(View.VISIBLE);
 		_progressLayout.setVisibility(View.VISIBLE);
