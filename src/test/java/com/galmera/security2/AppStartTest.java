@@ -22,12 +22,14 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galmera.rpc.config.SuperSecurityConfig;
 import com.galmera.rpc.security.model.VirusItem;
 import com.galmera.rpc.security.security.SecurityTransport;
 import com.galmera.rpc.stub.SecurityServiceStub;
+import com.galmera.security2.util.GridMenuUtil;
 
 /**
  * The app's start: SuperSecurity from its launcher intent, with the security service stand-in on
@@ -60,15 +62,19 @@ public class AppStartTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		GridView grid = (GridView) main.findViewById(R.id.grid_menu);
-		assertEquals(9, grid.getAdapter().getCount());
+		int[] icons = GridMenuUtil.getMainMenuIconResArray(main);
+		int[] names = GridMenuUtil.getMainMenuNameResArray(main);
+		assertEquals(9, grid.getChildCount());
 		StringBuilder shown = new StringBuilder("Main screen: ")
 				.append(((TextView) main.findViewById(R.id.title)).getText()).append('\n');
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			View cell = grid.getAdapter().getView(i, null, grid);
-			shown.append("  [").append(((TextView) cell.findViewById(R.id.menu_name)).getText()).append("]\n");
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View cell = grid.getChildAt(i);
+			String name = ((TextView) cell.findViewById(R.id.menu_name)).getText().toString();
+			assertEquals(main.getString(names[i]), name);
+			assertEquals(icons[i], shadowOf(((ImageView) cell.findViewById(R.id.menu_icon)).getDrawable())
+					.getCreatedFromResId());
+			shown.append("  [").append(name).append("]\n");
 		}
-		assertEquals(main.getString(R.string.scan),
-				((TextView) grid.getAdapter().getView(2, null, grid).findViewById(R.id.menu_name)).getText().toString());
 		Intent next = shadowOf(main).getNextStartedActivity();
 		shown.append("First run opens: ").append(next.getComponent().getShortClassName());
 		assertEquals(Scan.class.getName(), next.getComponent().getClassName());
