@@ -66,7 +66,6 @@ public class StrongBoxSMSXML extends DefaultHandler {
 		_serializer.text("" + sms.read);
 		_serializer.endTag(null, "read");
 
-		// text() escapes the body itself
 		String con = sms.body;
 		if (con == null) {
 			con = "";
@@ -109,7 +108,6 @@ public class StrongBoxSMSXML extends DefaultHandler {
 			throws ParserConfigurationException, SAXException, IOException {
 		_isOverwrite = isOverwrite;
 		SAXParserFactory factory = SAXParserFactory.newInstance();
-		// endElement matches localName, which a parser fills only when namespace aware
 		factory.setNamespaceAware(true);
 		SAXParser parser = factory.newSAXParser();
 		XMLReader xmlreader = parser.getXMLReader();

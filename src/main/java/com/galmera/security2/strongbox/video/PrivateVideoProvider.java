@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -28,20 +27,10 @@ public class PrivateVideoProvider extends ContentProvider {
 	}
 
 	/**
-	 * The type for the file's extension when that is a video type, e.g. "video/mp4" for ".mp4".
-	 * Stored files are named by an MD5 with no extension, so they get "video/*".
+	 * Every file it serves is a private video, stored under an MD5 name with no extension.
 	 */
 	@Override
 	public String getType(Uri uri) {
-		String name = new File(uri.getPath()).getName();
-		int pos = name.lastIndexOf(".");
-		if (pos != -1) {
-			String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-					name.substring(pos + 1).toLowerCase());
-			if (type != null && type.startsWith("video/")) {
-				return type;
-			}
-		}
 		return "video/*";
 	}
 
