@@ -197,6 +197,14 @@ public class TaskManager extends ListActivity {
         protected Integer doInBackground(Void... params) {
             ProcessScanner.scanProcess(TaskManager.this, new ProcessScanner.OnProcessAddLisener() {
                 public void onAdd(ProcessInfo process) {
+                    // Non-service tasks start out checked, before their row is ever drawn
+                    String packageName = process.getPackageName();
+                    if (!_mapCheckBoxStatus.containsKey(packageName)) {
+                        _mapCheckBoxStatus.put(packageName, !process.getIsService());
+                        if (!process.getIsService()) {
+                            addPackageNames(packageName);
+                        }
+                    }
                     _adapter.addTask(process);
                     notifyDataSetChanged();
                 }

@@ -106,6 +106,21 @@ public class TaskManagerTest {
 		assertEquals("Notes", text(list, 0, R.id.name));
 	}
 
+	@Test
+	public void killEndsCheckedTasksWhoseRowsWereNeverDrawn() throws Exception {
+		install("com.example.e.below", "Below", 0);
+		run("com.example.e.below");
+		PausedExecutorService bg = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(bg);
+		TaskManager tm = Robolectric.buildActivity(TaskManager.class).setup().get();
+		tm.getListView().setVisibility(View.GONE); // as rows scrolled out of sight: none is drawn
+		bg.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		tm.findViewById(R.id.kill_task).performClick();
+		ActivityManager am = (ActivityManager) tm.getSystemService(Context.ACTIVITY_SERVICE);
+		assertEquals("com.example.e.below", shadowOf(am).getBackgroundPackage());
+	}
+
 	private static void setMemory(ActivityManager am, int availMB, boolean low) {
 		ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
 		mem.availMem = availMB * 1024L * 1024L;

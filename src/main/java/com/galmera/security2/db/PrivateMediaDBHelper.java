@@ -231,9 +231,9 @@ public class PrivateMediaDBHelper {
     	privateMediaItem.title = c.getString(PRIVATE_MEDIA_TITLE_COLUMN_INDEX);
     	privateMediaItem.displayName = c.getString(PRIVATE_MEDIA_DISPLAY_NAME_COLUMN_INDEX);
     	privateMediaItem.description = c.getString(PRIVATE_MEDIA_DESCRIPTION_COLUMN_INDEX);
-    	privateMediaItem.dateAdded = c.getInt(PRIVATE_MEDIA_DATE_ADDED_COLUMN_INDEX);
-    	privateMediaItem.dateTaken = c.getInt(PRIVATE_MEDIA_DATE_TAKEN_COLUMN_INDEX);
-    	privateMediaItem.dateModified = c.getInt(PRIVATE_MEDIA_DATE_MODIFIED_COLUMN_INDEX);
+    	privateMediaItem.dateAdded = c.getLong(PRIVATE_MEDIA_DATE_ADDED_COLUMN_INDEX);
+    	privateMediaItem.dateTaken = c.getLong(PRIVATE_MEDIA_DATE_TAKEN_COLUMN_INDEX);
+    	privateMediaItem.dateModified = c.getLong(PRIVATE_MEDIA_DATE_MODIFIED_COLUMN_INDEX);
     	privateMediaItem.mimeType = c.getString(PRIVATE_MEDIA_MIME_TYPE_COLUMN_INDEX);
     	privateMediaItem.orientation = c.getInt(PRIVATE_MEDIA_ORIENTATION_COLUMN_INDEX);
     	privateMediaItem.size = c.getLong(PRIVATE_MEDIA_SIZE_COLUMN_INDEX);

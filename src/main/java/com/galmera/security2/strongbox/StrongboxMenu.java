@@ -455,6 +455,8 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 	private void startScan(){
 		_isShowScanInfo = false;
 		setContentView(R.layout.strongbox_menu);
+		AdMgr.initAd(this);
+		init();
 		_progressScanDialog = new ProgressDialog(this);
 		_progressScanDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		_progressScanDialog.setMessage(getString(R.string.scanning));

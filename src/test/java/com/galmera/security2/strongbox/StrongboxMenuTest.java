@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.HashMap;
@@ -24,6 +25,7 @@ import android.view.KeyEvent;
 import android.widget.ListAdapter;
 
 import com.galmera.security2.R;
+import com.galmera.security2.SetPassword;
 import com.galmera.security2.db.PrivateMediaDBHelper;
 import com.galmera.security2.strongbox.inifile.INIHandler;
 import com.galmera.security2.strongbox.photo.data.PrivateMediaItem;
@@ -55,6 +57,8 @@ public class StrongboxMenuTest {
 		assertFalse(menu.isFinishing());
 		menu.findViewById(R.id.ok).performClick();
 		StrongboxRun.idle();
+		menu.findViewById(R.id.password).performClick();
+		assertEquals(SetPassword.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
 		File hiddenPhoto = run.hidden(".dg4", photoPath), hiddenVideo = run.hidden(".bs2", videoPath);
 		assertFalse(photo.exists() || video.exists());

@@ -6,13 +6,17 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
+import com.galmera.security2.strongbox.inifile.INIConstants;
+
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Lets a player read a private video. PrivateVideo plays
  * "content://com.galmera.security2.strongbox.video" + item.path, so the uri's path is the stored
- * file's path. Files are only opened for reading; nothing can be queried or changed.
+ * file's path. Only files in the strongbox's video folder are served, and only for reading;
+ * nothing can be queried or changed.
  */
 public class PrivateVideoProvider extends ContentProvider {
 	@Override
@@ -23,7 +27,19 @@ public class PrivateVideoProvider extends ContentProvider {
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		File file = new File(uri.getPath());
+		if (!isPrivateVideo(file)) {
+			throw new FileNotFoundException(uri.getPath());
+		}
 		return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+	}
+
+	/** Only files right in the strongbox's video folder, where LocalVideoList and StrongboxMenu put them. */
+	private static boolean isPrivateVideo(File file) {
+		try {
+			return new File(INIConstants.ROOT_DIR, ".bs2").getCanonicalFile().equals(file.getCanonicalFile().getParentFile());
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/**

@@ -87,9 +87,9 @@ public class TaskListAdapter extends BaseAdapter {
         String memoryInfo = _taskManager.getString(R.string.memory)+": "+info.getMemoryInMB()+"MB";
         holder.infoView.setText(memoryInfo);
         final String packageName = info.getPackageName();
-        // Defaults are applied the first time a package is bound. Non-service processes start
-        // checked and are added to TaskManager; services start unchecked. Rows never bound are
-        // neither in the map nor added.
+        // Defaults for a package not yet in the map: non-service processes start checked and are
+        // added to TaskManager; services start unchecked. TaskManager's ScanTask applies the same
+        // defaults as each process is listed, so rows never bound are in the map too.
         if (!_mapCheckBoxStatus.containsKey(packageName)) {
 			_mapCheckBoxStatus.put(packageName, !info.getIsService());
 			if(!info.getIsService()) {

@@ -89,6 +89,7 @@ public class PrivateMediaTest {
 				MediaStore.Images.Media.DATA + "=?", new String[] { r1.getPath() }, null);
 		assertTrue(store.moveToNext());
 		assertEquals("r1.png", store.getString(store.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME)));
+		assertEquals(1690000000000L, store.getLong(store.getColumnIndex(MediaStore.Images.Media.DATE_TAKEN)));
 		assertEquals(0, PrivateMediaDBHelper.getPrivateMediaItemSize());
 		assertEquals(View.VISIBLE, box.findViewById(R.id.buttons1).getVisibility());
 		assertEquals(View.VISIBLE, box.findViewById(R.id.empty).getVisibility());
@@ -135,6 +136,7 @@ public class PrivateMediaTest {
 		item.displayName = original.getName();
 		item.data = original.getPath();
 		item.path = hidden.getPath();
+		item.dateTaken = 1690000000000L;
 		PrivateMediaDBHelper.addPrivateMediaItem(item);
 		return original;
 	}

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -113,6 +115,14 @@ public class PrivateVideoTest {
 		assertEquals("video/*", box.getContentResolver().getType(uri));
 		try (InputStream in = box.getContentResolver().openInputStream(uri)) {
 			assertArrayEquals(Files.readAllBytes(hidden.toPath()), in.readAllBytes());
+		}
+		File outside = run.file("secret.png");
+		for (String other : new String[] { outside.getPath(), hidden.getParent() + "/../.." + outside.getPath().substring(7) }) {
+			try {
+				box.getContentResolver().openInputStream(Uri.parse("content://com.galmera.security2.strongbox.video" + other));
+				fail(other);
+			} catch (FileNotFoundException expected) {
+			}
 		}
 	}
 
