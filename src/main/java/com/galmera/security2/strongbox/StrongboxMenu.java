@@ -355,7 +355,10 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 		// after the database step.
 		kvs.put(item.data, newName);
 		
-		f.renameTo(newFile);
+		// A file that cannot be moved stays as it is, with no row and no index key.
+		if(!f.renameTo(newFile)){
+			return;
+		}
 		
 		item.path = newName;
 		
@@ -415,7 +418,10 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 		
 		kvs.put(item.data, newName);
 		
-		f.renameTo(newFile);
+		// A file that cannot be moved stays as it is, with no row and no index key.
+		if(!f.renameTo(newFile)){
+			return;
+		}
 		
 		item.path = newName;
 		

@@ -283,8 +283,11 @@ public class LocalFileList extends ListActivity implements AdapterView.OnItemCli
 			String newName = PIC_ROOT_DIR + MD5.getMD5(privateMediaItem.data);
 			File newFile = new File(newName);
 			IOUtil.ensureDirExists(newFile);
+			// a picture that cannot be moved stays where it is, listed and unrecorded
+			if(!f.renameTo(newFile)){
+				return;
+			}
 			mapFiles.put(privateMediaItem.data, newName);
-			f.renameTo(newFile);
 			privateMediaItem.path = newName;
 			PrivateMediaDBHelper.addPrivateMediaItem(privateMediaItem);
 			Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);

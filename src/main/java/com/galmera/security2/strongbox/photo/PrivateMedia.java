@@ -362,14 +362,20 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 	}
 
 	/**
-	 * Re-inserts the stored metadata, including the extra "isprivate" column, into the external
-	 * image store. It then deletes the private row and renames the file from item.path back to
-	 * item.data.
+	 * Renames the file from item.path back to item.data. Only when that works, it re-inserts the
+	 * stored metadata, including the extra "isprivate" column, into the external image store and
+	 * deletes the private row.
 	 */
 	private void removeFromPrivate(long id) {
 		PrivateMediaItem item = PrivateMediaDBHelper
 				.fetchPrivateMediaItemById(id);
 		LoggerFactory.logger.error(getClass(), item.displayName);
+		File f = new File(item.path);
+		String newName = item.data;
+		File newFile = new File(newName);
+		if (!f.renameTo(newFile)) {
+			return;
+		}
 		ContentValues values = new ContentValues();
 		values.put(Images.Media.TITLE, item.title);
 		values.put(Images.Media.DISPLAY_NAME, item.displayName);
@@ -385,10 +391,6 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 		this.getContentResolver().insert(
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		PrivateMediaDBHelper.deletePrivateMediaItemById(id);
-		File f = new File(item.path);
-		String newName = item.data;
-		File newFile = new File(newName);
-		f.renameTo(newFile);
 	}
 
 	/*****

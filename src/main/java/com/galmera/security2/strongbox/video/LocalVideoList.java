@@ -316,10 +316,13 @@ public class LocalVideoList extends ListActivity implements
 			String newPath = VIDEO_ROOT_DIR + MD5.getMD5(item.data);
 			File dstFile = new File(newPath);
 			IOUtil.ensureDirExists(dstFile);
+			// A video that cannot be moved stays where it is, listed and unrecorded.
+			if (!file.renameTo(dstFile)) {
+				return;
+			}
 			// Records the original path against its new path in the index map that AsyncProcess
 			// writes.
 			mapFiles.put(item.data, newPath);
-			file.renameTo(dstFile);
 			// path holds the new location, while data keeps the original one.
 			item.path = newPath;
 			PrivateMediaDBHelper.addPrivateVideoItem(item);

@@ -442,8 +442,8 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
     }
     
     /**
-     * Inserts a MediaStore row from the stored fields and deletes the private record. It then
-     * renames the file from item.path back to item.data, the path recorded in the new row.
+     * Renames the file from item.path back to item.data. Only when that works, it inserts a
+     * MediaStore row from the stored fields, recording item.data, and deletes the private record.
      */
     private void removeFromPrivate(long itemId)
     {
@@ -451,6 +451,15 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
                 .fetchPrivateVideoItemById(itemId);
         
         LoggerFactory.logger.error(getClass(), item.displayName);
+        
+        File f = new File(item.path);
+        String newName = item.data;
+        File newFile = new File(newName);
+
+        if (!f.renameTo(newFile))
+        {
+            return;
+        }
         
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.Video.Media.TITLE, item.title);
@@ -463,12 +472,6 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
         getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
 
         PrivateMediaDBHelper.deletePrivateVideoItemById(itemId);
-        
-        File f = new File(item.path);
-        String newName = item.data;
-        File newFile = new File(newName);
-
-        f.renameTo(newFile);
     }
     
     /**

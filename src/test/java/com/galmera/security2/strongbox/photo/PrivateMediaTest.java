@@ -96,6 +96,42 @@ public class PrivateMediaTest {
 	}
 
 	@Test
+	public void addLeavesAPhotoThatCannotBeMovedListed() throws Exception {
+		File p1 = run.media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "stuck/p1.png");
+		run.hidden(".dg4", p1.getPath()).mkdirs(); // a folder holds its hidden name, so the move fails
+		LocalMedia buckets = Robolectric.buildActivity(LocalMedia.class).setup().get();
+		StrongboxRun.idle();
+		LocalFileList files = Robolectric.buildActivity(LocalFileList.class, StrongboxRun.openBucket(buckets.getListView(), "[stuck (1)]")).setup().get();
+		StrongboxRun.idle();
+		files.findViewById(R.id.select_all).performClick();
+		files.findViewById(R.id.confirm).performClick();
+		StrongboxRun.idle();
+
+		assertTrue(p1.exists());
+		assertEquals(1, files.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
+		assertEquals(0, PrivateMediaDBHelper.getPrivateMediaItemSize());
+		assertEquals("{}", new INIHandler(p1.getParent() + "/.dg4").read().toString());
+	}
+
+	@Test
+	public void removeKeepsAPhotoWhoseFolderIsGone() throws Exception {
+		File r1 = hide("gone/r1.png", 8);
+		new File(r1.getParent(), ".dg4").delete();
+		r1.getParentFile().delete();
+		PrivateMedia box = Robolectric.buildActivity(PrivateMedia.class).setup().get();
+		StrongboxRun.idle();
+		box.findViewById(R.id.remove_from_private).performClick();
+		StrongboxRun.idle();
+		box.findViewById(R.id.select_all).performClick();
+		box.findViewById(R.id.confirm).performClick();
+		StrongboxRun.idle();
+
+		assertTrue(run.hidden(".dg4", r1.getPath()).exists());
+		assertEquals(1, PrivateMediaDBHelper.getPrivateMediaItemSize());
+		assertEquals(0, box.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
+	}
+
+	@Test
 	public void tapOpensSlideShowWhichFlingsWithWrap() throws Exception {
 		hide("s/a.png", 10);
 		hide("s/b.png", 11);

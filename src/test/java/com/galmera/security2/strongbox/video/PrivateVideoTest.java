@@ -98,6 +98,42 @@ public class PrivateVideoTest {
 	}
 
 	@Test
+	public void addLeavesAVideoThatCannotBeMovedListed() throws Exception {
+		File v1 = run.media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "stuck/v1.mp4");
+		run.hidden(".bs2", v1.getPath()).mkdirs(); // a folder holds its hidden name, so the move fails
+		LocalVideoSummary buckets = Robolectric.buildActivity(LocalVideoSummary.class).setup().get();
+		StrongboxRun.idle();
+		LocalVideoList files = Robolectric.buildActivity(LocalVideoList.class, StrongboxRun.openBucket(buckets.getListView(), "[stuck (1)]")).setup().get();
+		StrongboxRun.idle();
+		files.findViewById(R.id.select_all).performClick();
+		files.findViewById(R.id.confirm).performClick();
+		StrongboxRun.idle();
+
+		assertTrue(v1.exists());
+		assertEquals(1, files.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
+		assertEquals(0, PrivateMediaDBHelper.getPrivateVideoItemSize());
+		assertEquals("{}", new INIHandler(v1.getParent() + "/.bs2").read().toString());
+	}
+
+	@Test
+	public void removeKeepsAVideoWhoseFolderIsGone() throws Exception {
+		File r1 = hide("gone/r1.mp4");
+		new File(r1.getParent(), ".bs2").delete();
+		r1.getParentFile().delete();
+		PrivateVideo box = Robolectric.buildActivity(PrivateVideo.class).setup().get();
+		StrongboxRun.idle();
+		box.findViewById(R.id.remove_from_private).performClick();
+		StrongboxRun.idle();
+		box.findViewById(R.id.select_all).performClick();
+		box.findViewById(R.id.confirm).performClick();
+		StrongboxRun.idle();
+
+		assertTrue(run.hidden(".bs2", r1.getPath()).exists());
+		assertEquals(1, PrivateMediaDBHelper.getPrivateVideoItemSize());
+		assertEquals(0, box.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
+	}
+
+	@Test
 	public void gridShowsThumbnailsAndTapPlaysThroughTheAppsProvider() throws Exception {
 		File original = hide("cam/play.mp4");
 		File hidden = run.hidden(".bs2", original.getPath());
