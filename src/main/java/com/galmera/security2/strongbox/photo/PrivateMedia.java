@@ -143,7 +143,13 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 		public void run() {
 			PrivateMediaAdapter adapter = new PrivateMediaAdapter(
 					PrivateMedia.this, _cursor, _removeMode, _mapSelected);
+			PrivateMediaAdapter old = (PrivateMediaAdapter) _gridView.getAdapter();
 			_gridView.setAdapter(adapter);
+			// The cursor the grid showed before is replaced, so it is closed, not kept and requeried.
+			if (old != null && old.getCursor() != _cursor) {
+				stopManagingCursor(old.getCursor());
+				old.getCursor().close();
+			}
 			if (_progressDialog != null) {
 				_progressDialog.dismiss();
 			}

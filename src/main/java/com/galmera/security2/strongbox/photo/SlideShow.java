@@ -147,12 +147,14 @@ public class SlideShow extends Activity {
 				try {
 					_b1 = BitmapUtil.getCompressBitmapFromFile(item.path);
 				} catch (IOException e) {
+					_b1 = null;
 				}
 				image.setImageBitmap(_b1);
 			} else {
 				try {
 					_b2 = BitmapUtil.getCompressBitmapFromFile(item.path);
 				} catch (IOException e) {
+					_b2 = null;
 				}
 				image.setImageBitmap(_b2);
 			}
@@ -167,6 +169,7 @@ public class SlideShow extends Activity {
 		super.onDestroy();
 		recycle(_b1);
 		recycle(_b2);
+		_cursor.close();
 	}
 
 	private void recycle(Bitmap b) {

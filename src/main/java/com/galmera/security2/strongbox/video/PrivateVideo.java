@@ -114,7 +114,14 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
         public void run()
         {
             PrivateVideoAdapter adapter = new PrivateVideoAdapter(PrivateVideo.this, _cursor, _removeMode, _mapSelected);
+            PrivateVideoAdapter old = (PrivateVideoAdapter) _gridView.getAdapter();
             _gridView.setAdapter(adapter);
+            // The cursor the grid showed before is replaced, so it is closed, not kept and requeried.
+            if (old != null && old.getCursor() != _cursor)
+            {
+                stopManagingCursor(old.getCursor());
+                old.getCursor().close();
+            }
             // dismiss can throw IllegalArgumentException if the dialog's window is no longer
             // attached. It is swallowed so the grid is still set up.
             if (_progressDialog != null)

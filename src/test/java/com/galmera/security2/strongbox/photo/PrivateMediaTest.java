@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -148,6 +149,32 @@ public class PrivateMediaTest {
 		assertEquals(12, shownWidth(flipper));
 		fling(show, 100, 400);
 		assertEquals(11, shownWidth(flipper));
+	}
+
+	@Test
+	public void reloadClosesTheCursorItReplaces() throws Exception {
+		hide("c/r1.png", 8);
+		PrivateMedia box = Robolectric.buildActivity(PrivateMedia.class).setup().get();
+		StrongboxRun.idle();
+		Cursor first = box._cursor;
+		box.findViewById(R.id.remove_from_private).performClick();
+		StrongboxRun.idle();
+		assertTrue("the replaced cursor is still open", first.isClosed());
+		assertEquals(1, ((GridView) box.findViewById(R.id.grid)).getAdapter().getCount());
+	}
+
+	@Test
+	public void slideShowShowsNoRecycledPictureWhenAFileCannotBeRead() throws Exception {
+		hide("s/a.png", 10);
+		hide("s/b.png", 11);
+		run.hidden(".dg4", hide("s/c.png", 12).getPath()).delete();
+		SlideShow show = Robolectric.buildActivity(SlideShow.class).setup().get();
+		ViewFlipper flipper = (ViewFlipper) show.findViewById(R.id.flipper);
+		fling(show, 400, 100);
+		assertEquals(11, shownWidth(flipper));
+		fling(show, 400, 100);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) flipper.getCurrentView()).getDrawable()).getBitmap();
+		assertTrue("a recycled picture is shown", shown == null || !shown.isRecycled());
 	}
 
 	private static int shownWidth(ViewFlipper flipper) {
