@@ -240,14 +240,15 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 				
 				item.displayName = name;
 				item.description = "";
-				// All dates come from the index file's modification time, with dateAdded in
-				// seconds and the others in ms. size is the index file's length.
-				item.dateAdded = f.lastModified()/1000;
-				item.dateTaken = f.lastModified();
-				item.dateModified = f.lastModified();
+				// All dates come from the stored file's modification time, with dateAdded in
+				// seconds and the others in ms. size is the stored file's length.
+				File stored = new File(value);
+				item.dateAdded = stored.lastModified()/1000;
+				item.dateTaken = stored.lastModified();
+				item.dateModified = stored.lastModified();
 				item.mimeType = "image/jpeg";
 				item.orientation = 0;
-				item.size = f.length();
+				item.size = stored.length();
 				item.data = key;
 				item.isPrivate = 0;
 				item.path = value;
@@ -289,7 +290,7 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 				item.displayName = name;
 				item.description = "";
 				item.mimeType = "video/mp4";
-				item.size = f.length();
+				item.size = new File(value).length();
 				item.data = key;
 				item.path = value;
 				

@@ -22,8 +22,9 @@ public class INIHandler {
 	public HashMap<String, String> read() {
 		HashMap<String, String> kvs = null;
 		ObjectInputStream in = null;
+		FileInputStream fileStream = null;
 		try {
-			FileInputStream fileStream = new FileInputStream(_fileName);
+			fileStream = new FileInputStream(_fileName);
 			BufferedInputStream br = new BufferedInputStream(fileStream);
 			in = new ObjectInputStream(br) {
 				@Override
@@ -43,15 +44,26 @@ public class INIHandler {
 		} catch (Exception e) {
 			e.printStackTrace();
 			kvs = null;
+		} finally {
+			if (fileStream != null) {
+				try {
+					fileStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return kvs;
 	}
 	
 	public void writeTO(HashMap<String, String> kvs) throws IOException {
 		FileOutputStream fileStream = new FileOutputStream(_fileName);
-        ObjectOutputStream out = new ObjectOutputStream(fileStream);
-        out.writeObject(kvs);
-        out.close();
+		try {
+			ObjectOutputStream out = new ObjectOutputStream(fileStream);
+			out.writeObject(kvs);
+			out.close();
+		} finally {
+			fileStream.close();
+		}
 	}
 
 }

@@ -153,6 +153,9 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 			if (_progressDialog != null) {
 				_progressDialog.dismiss();
 			}
+			// Every item is unchecked again, so the next press of select all checks them all.
+			_selectAll = true;
+			((Button) findViewById(R.id.select_all)).setText(R.string.select_all);
 			if (_cursor.getCount() == 0) {
 				_gridView.setVisibility(View.GONE);
 				findViewById(R.id.empty).setVisibility(View.VISIBLE);

@@ -51,6 +51,7 @@ public class LocalVideoSummary extends ListActivity implements
 		_progressDialog.setCancelable(false);
 
 		_progressDialog.show();
+		initButton();
 		new AsyncLoader().execute((Void) null);
 
 	}
@@ -73,7 +74,6 @@ public class LocalVideoSummary extends ListActivity implements
 		 * Runs in the background. List setup is posted to _handler at the end of initList.
 		 */
 		protected Integer doInBackground(Void... v) {
-			initButton();
 			initData();
 			initList();
 			return null;

@@ -132,6 +132,10 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
                 {
                 }
                 
+            // Every item is unchecked again, so the next press of select all checks them all.
+            _selectAll = true;
+            ((Button) findViewById(R.id.select_all)).setText(R.string.select_all);
+            
             // An empty cursor hides the grid and shows the R.id.empty view instead.
             if(_cursor.getCount() == 0)
             {

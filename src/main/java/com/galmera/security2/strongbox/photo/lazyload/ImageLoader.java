@@ -8,7 +8,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.HashMap;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Starts itself from the constructor unless the path is already cached, so each instance runs at
@@ -16,7 +18,15 @@ import java.util.HashMap;
  */
 public class ImageLoader extends Thread
 {
-	protected static HashMap<String, Bitmap> DRAW_MAP = new HashMap<String, Bitmap>();
+	// Shared by the loader threads and the caller's thread; keeps only the most recently used bitmaps.
+	protected static Map<String, Bitmap> DRAW_MAP = Collections.synchronizedMap(new LinkedHashMap<String, Bitmap>(16, 0.75f, true)
+	{
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest)
+		{
+			return size() > 32;
+		}
+	});
 	
 	protected ImageView _imageView;
 	protected String _path;
@@ -52,7 +62,8 @@ public class ImageLoader extends Thread
 		{
 			is = new FileInputStream(_path);
 			Bitmap b = BitmapFactory.decodeStream(is, null, options);
-			// Cached before the callback so later loaders of this path skip the thread.
+			// Cached before the callback so later loaders of this path skip the thread while it stays
+			// among the cached ones.
 			DRAW_MAP.put(_path, b);
 			PicsDisplayer displayer = new PicsDisplayer(_imageView, b);
 			_callback.onImageReceived(displayer);
