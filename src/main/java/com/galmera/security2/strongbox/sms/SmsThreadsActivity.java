@@ -175,7 +175,6 @@ public class SmsThreadsActivity extends ListActivity implements AdapterView.OnIt
 			try {
 				long tid = -1;
 				boolean isThreadExist = false;
-				_count = c.getCount();
 				while (c.moveToNext()) {
 					String transport_type = c.getString(1);
 					if ("sms".equals(transport_type)) {
@@ -185,8 +184,7 @@ public class SmsThreadsActivity extends ListActivity implements AdapterView.OnIt
 						int type = c.getInt(5);
 
 						if (tid == -1) {
-							_currentAddress = address;
-							sendMessage(START_PROCESS);
+							_handler.obtainMessage(START_PROCESS, c.getCount(), 0, address).sendToTarget();
 							tid = PrivateMediaDBHelper
 									.getSmsThreadItemIdByAddress(address);
 							if (tid == -1) {
@@ -289,7 +287,7 @@ public class SmsThreadsActivity extends ListActivity implements AdapterView.OnIt
 		_progressValue++;
 		_progress.setProgress(_progressValue);
 		if (_count == _progressValue) {
-			sendMessage(PROCESS_SUCCESS);
+			processSuccess();
 		}
 	}
 
@@ -342,6 +340,8 @@ public class SmsThreadsActivity extends ListActivity implements AdapterView.OnIt
 
 			switch(msg.what){
 				case START_PROCESS:
+					_count = msg.arg1;
+					_currentAddress = (String) msg.obj;
 					startProcess();
 					break;
 				case PROCESS_SUCCESS:

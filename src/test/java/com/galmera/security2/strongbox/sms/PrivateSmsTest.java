@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,10 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -114,6 +121,16 @@ public class PrivateSmsTest {
 		a.findViewById(R.id.confirm).performClick();
 	}
 
+	/** The add screen, once its background load has shown the phone's conversations. */
+	private static SmsThreadsActivity addScreen() throws InterruptedException {
+		SmsThreadsActivity add = Robolectric.buildActivity(SmsThreadsActivity.class).setup().get();
+		for (int i = 0; i < 500 && add.getListView().getAdapter() == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		return add;
+	}
+
 	private void runTasks() {
 		_bg.runAll();
 		idle();
@@ -188,6 +205,32 @@ public class PrivateSmsTest {
 		ListView shown = box.get().getListView();
 		assertEquals(1, shown.getAdapter().getCount());
 		assertEquals(" (2)", text(row(shown, 0), R.id.count));
+	}
+
+	@Test
+	public void addShowsEachConversationsProgress() throws Exception {
+		SecurityUtil.insertSms(_phone, ANN, _when, 1, "hi", 1);
+		SecurityUtil.insertSms(_phone, ANN, _when + 60000, 1, "hello", 2);
+		SecurityUtil.insertSms(_phone, BOB, _when + 120000, 1, "yo", 1);
+		SmsThreadsActivity add = addScreen();
+		add.findViewById(R.id.select_all).performClick();
+		add.findViewById(R.id.confirm).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		_bg.runAll();
+
+		// each dialog as it shows: its message and maximum
+		Set<String> shown = new HashSet<String>();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		while (!main.isIdle()) {
+			main.runOneTask();
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				ProgressDialog p = (ProgressDialog) d;
+				shown.add(shadowOf(p).getMessage() + " of " + p.getMax());
+			}
+		}
+		String processing = add.getString(R.string.processing) + " ";
+		assertEquals(new HashSet<String>(Arrays.asList(processing + ANN + " of 2", processing + BOB + " of 1")), shown);
 	}
 
 	@Test
