@@ -33,6 +33,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -231,6 +232,18 @@ public class PrivateSmsTest {
 		}
 		String processing = add.getString(R.string.processing) + " ";
 		assertEquals(new HashSet<String>(Arrays.asList(processing + ANN + " of 2", processing + BOB + " of 1")), shown);
+	}
+
+	@Test
+	public void addShowsNoSubjectForAnEmptyMmsSnippet() throws Exception {
+		// Ann, as elsewhere: the phone's address id 1, which the address cache keeps across tests
+		SecurityUtil.insertSms(_phone, ANN, _when, 1, null, 1);
+		SQLiteDatabase store = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+				.getDatabasePath("sms-store-stub.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		store.execSQL("UPDATE threads SET snippet_cs=106"); // UTF-8, as an MMS's
+		store.close();
+		SmsThreadsActivity add = addScreen();
+		assertEquals(add.getString(R.string.no_subject), text(row(add.getListView(), 0), R.id.content));
 	}
 
 	@Test

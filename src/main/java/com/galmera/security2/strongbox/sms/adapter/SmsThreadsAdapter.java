@@ -101,7 +101,7 @@ public class SmsThreadsAdapter extends ResourceCursorAdapter {
 		content = cursor.getString(4);
 		final int charset = cursor.getInt(5);
 		// The snippet is stored as ISO-8859-1 text; re-decode it with its real charset
-		if (charset != CharacterSets.ANY_CHARSET) {
+		if (charset != CharacterSets.ANY_CHARSET && content != null) {
 			// If the encoding is not supported, the snippet keeps its stored text.
 			try {
 				final byte[] bytes = content.getBytes("iso-8859-1");
