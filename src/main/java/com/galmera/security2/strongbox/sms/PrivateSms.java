@@ -67,8 +67,8 @@ public class PrivateSms extends ListActivity implements
 
 	private boolean _restoreToDefaultSms = true;
 	/**
-	 * While set, Back is swallowed and cancel() does nothing, so the mode cannot change under a
-	 * running AsyncProcess.
+	 * Set when confirm() starts an AsyncProcess. While set, Back is swallowed and cancel() and
+	 * confirm() do nothing, so the mode cannot change under it and no second one starts.
 	 */
 	private boolean _isProcessing = false;
 	private List<Long> _listSelect = null;
@@ -193,6 +193,9 @@ public class PrivateSms extends ListActivity implements
 	}
 
 	private void confirm() {
+		if (_isProcessing) {
+			return;
+		}
 		// With nothing checked no task starts. _listSelect follows HashMap order, not list order.
 		if (_mapSelected.containsValue(true)) {
 			_listSelect = new LinkedList<Long>();
@@ -203,6 +206,7 @@ public class PrivateSms extends ListActivity implements
 					_listSelect.add(id);
 				}
 			}
+			_isProcessing = true;
 			new AsyncProcess().execute((Void) null);
 		} else {
 			ToastUtil.alertShort(PrivateSms.this, R.string.select_nothing);
@@ -216,7 +220,6 @@ public class PrivateSms extends ListActivity implements
 	class AsyncProcess extends AsyncTask<Void, Void, Integer> {
 		@Override
 		protected Integer doInBackground(Void... params) {
-			_isProcessing = true;
 			if (_showMode == SHOW_MODE_RESTORE) {
 				for (Long i : _listSelect) {
 					removeSms(i);

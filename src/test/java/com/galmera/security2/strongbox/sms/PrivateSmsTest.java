@@ -2,6 +2,8 @@ package com.galmera.security2.strongbox.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -310,6 +312,24 @@ public class PrivateSmsTest {
 				+ ANN + " " + new Date(_when - 60000).toLocaleString() + ":\nhi\n\n"
 				+ box.getString(R.string.me) + " " + new Date(_when).toLocaleString() + ":\nhello\n\n",
 				mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void confirmRunsOneTaskThatCancelCannotStop() {
+		hide(ANN, "hi");
+		PrivateSms box = Robolectric.buildActivity(PrivateSms.class).setup().get();
+		box.findViewById(R.id.backup).performClick();
+		checkAndConfirm(box, 0);
+		box.findViewById(R.id.confirm).performClick(); // a second tap
+		runTasks();
+		assertNotNull(shadowOf(box).getNextStartedActivity());
+		assertNull(shadowOf(box).getNextStartedActivity());
+
+		box.findViewById(R.id.backup).performClick();
+		checkAndConfirm(box, 0);
+		box.findViewById(R.id.cancel).performClick(); // before the task begins
+		runTasks();
+		assertNotNull(shadowOf(box).getNextStartedActivity());
 	}
 
 	@Test
