@@ -54,7 +54,8 @@ public class PrivateSms extends ListActivity implements
 	private int _showMode = SHOW_MODE_DEFAULT;
 
 	/**
-	 * True means the next select-all click checks every thread. It flips after each click.
+	 * True means the next select-all click checks every thread. It flips after each click, and
+	 * initListView sets it back with the selection.
 	 */
 	private boolean _selectAll = true;
 	/**
@@ -270,8 +271,7 @@ public class PrivateSms extends ListActivity implements
 			try {
 				// Progress is counted per thread: each thread opens a new dialog whose maximum is
 				// its message count.
-				_count = c.getCount();
-				sendMessage(START_PROCESS);
+				_handler.obtainMessage(START_PROCESS, c.getCount(), 0).sendToTarget();
 				while (c.moveToNext()) {
 					SmsMessageItem item = PrivateMediaDBHelper.buildSmsMessageItem(c);
 					Date date = new Date(item.date);
@@ -307,8 +307,7 @@ public class PrivateSms extends ListActivity implements
 			Cursor c = PrivateMediaDBHelper.fetchSmsMessageItemCursorById(tid);
 			if (c != null) {
 				try {
-					_count = c.getCount();
-					sendMessage(START_PROCESS);
+					_handler.obtainMessage(START_PROCESS, c.getCount(), 0).sendToTarget();
 					while (c.moveToNext()) {
 						SmsMessageItem item = PrivateMediaDBHelper
 								.buildSmsMessageItem(c);
@@ -347,13 +346,13 @@ public class PrivateSms extends ListActivity implements
 	}
 
 	/**
-	 * Runs on the UI thread. Reaching _count closes the dialog through PROCESS_SUCCESS.
+	 * Runs on the UI thread. Reaching _count closes the dialog through processSuccess().
 	 */
 	private void processOne() {
 		_progressValue++;
 		_progress.setProgress(_progressValue);
 		if (_count == _progressValue) {
-			sendMessage(PROCESS_SUCCESS);
+			processSuccess();
 		}
 	}
 
@@ -408,6 +407,7 @@ public class PrivateSms extends ListActivity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case START_PROCESS:
+				_count = msg.arg1;
 				startProcess();
 				break;
 			case PROCESS_SUCCESS:
@@ -431,6 +431,12 @@ public class PrivateSms extends ListActivity implements
 	}
 
 	private void initListView() {
+		if (_cursor != null) {
+			stopManagingCursor(_cursor);
+			_cursor.close();
+		}
+		_selectAll = true;
+		((Button) findViewById(R.id.select_all)).setText(R.string.select_all);
 		_cursor = PrivateMediaDBHelper.fetchSmsThreadItemCursor();
 		startManagingCursor(_cursor);
 		if (_cursor != null) {
