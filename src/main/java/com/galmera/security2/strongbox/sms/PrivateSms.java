@@ -54,7 +54,8 @@ public class PrivateSms extends ListActivity implements
 	private int _showMode = SHOW_MODE_DEFAULT;
 
 	/**
-	 * True means the next select-all click checks every thread. It flips after each click.
+	 * True means the next select-all click checks every thread. It flips after each click, and
+	 * initListView sets it back with the selection.
 	 */
 	private boolean _selectAll = true;
 	/**
@@ -67,8 +68,8 @@ public class PrivateSms extends ListActivity implements
 
 	private boolean _restoreToDefaultSms = true;
 	/**
-	 * While set, Back is swallowed and cancel() does nothing, so the mode cannot change under a
-	 * running AsyncProcess.
+	 * Set when confirm() starts an AsyncProcess. While set, Back is swallowed and cancel() and
+	 * confirm() do nothing, so the mode cannot change under it and no second one starts.
 	 */
 	private boolean _isProcessing = false;
 	private List<Long> _listSelect = null;
@@ -193,6 +194,9 @@ public class PrivateSms extends ListActivity implements
 	}
 
 	private void confirm() {
+		if (_isProcessing) {
+			return;
+		}
 		// With nothing checked no task starts. _listSelect follows HashMap order, not list order.
 		if (_mapSelected.containsValue(true)) {
 			_listSelect = new LinkedList<Long>();
@@ -203,6 +207,7 @@ public class PrivateSms extends ListActivity implements
 					_listSelect.add(id);
 				}
 			}
+			_isProcessing = true;
 			new AsyncProcess().execute((Void) null);
 		} else {
 			ToastUtil.alertShort(PrivateSms.this, R.string.select_nothing);
@@ -216,7 +221,6 @@ public class PrivateSms extends ListActivity implements
 	class AsyncProcess extends AsyncTask<Void, Void, Integer> {
 		@Override
 		protected Integer doInBackground(Void... params) {
-			_isProcessing = true;
 			if (_showMode == SHOW_MODE_RESTORE) {
 				for (Long i : _listSelect) {
 					removeSms(i);
@@ -267,8 +271,7 @@ public class PrivateSms extends ListActivity implements
 			try {
 				// Progress is counted per thread: each thread opens a new dialog whose maximum is
 				// its message count.
-				_count = c.getCount();
-				sendMessage(START_PROCESS);
+				_handler.obtainMessage(START_PROCESS, c.getCount(), 0).sendToTarget();
 				while (c.moveToNext()) {
 					SmsMessageItem item = PrivateMediaDBHelper.buildSmsMessageItem(c);
 					Date date = new Date(item.date);
@@ -304,8 +307,7 @@ public class PrivateSms extends ListActivity implements
 			Cursor c = PrivateMediaDBHelper.fetchSmsMessageItemCursorById(tid);
 			if (c != null) {
 				try {
-					_count = c.getCount();
-					sendMessage(START_PROCESS);
+					_handler.obtainMessage(START_PROCESS, c.getCount(), 0).sendToTarget();
 					while (c.moveToNext()) {
 						SmsMessageItem item = PrivateMediaDBHelper
 								.buildSmsMessageItem(c);
@@ -344,13 +346,13 @@ public class PrivateSms extends ListActivity implements
 	}
 
 	/**
-	 * Runs on the UI thread. Reaching _count closes the dialog through PROCESS_SUCCESS.
+	 * Runs on the UI thread. Reaching _count closes the dialog through processSuccess().
 	 */
 	private void processOne() {
 		_progressValue++;
 		_progress.setProgress(_progressValue);
 		if (_count == _progressValue) {
-			sendMessage(PROCESS_SUCCESS);
+			processSuccess();
 		}
 	}
 
@@ -405,6 +407,7 @@ public class PrivateSms extends ListActivity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case START_PROCESS:
+				_count = msg.arg1;
 				startProcess();
 				break;
 			case PROCESS_SUCCESS:
@@ -428,6 +431,12 @@ public class PrivateSms extends ListActivity implements
 	}
 
 	private void initListView() {
+		if (_cursor != null) {
+			stopManagingCursor(_cursor);
+			_cursor.close();
+		}
+		_selectAll = true;
+		((Button) findViewById(R.id.select_all)).setText(R.string.select_all);
 		_cursor = PrivateMediaDBHelper.fetchSmsThreadItemCursor();
 		startManagingCursor(_cursor);
 		if (_cursor != null) {

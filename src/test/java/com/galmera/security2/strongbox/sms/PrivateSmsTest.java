@@ -2,11 +2,16 @@ package com.galmera.security2.strongbox.sms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,14 +23,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -114,6 +124,16 @@ public class PrivateSmsTest {
 		a.findViewById(R.id.confirm).performClick();
 	}
 
+	/** The add screen, once its background load has shown the phone's conversations. */
+	private static SmsThreadsActivity addScreen() throws InterruptedException {
+		SmsThreadsActivity add = Robolectric.buildActivity(SmsThreadsActivity.class).setup().get();
+		for (int i = 0; i < 500 && add.getListView().getAdapter() == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+		return add;
+	}
+
 	private void runTasks() {
 		_bg.runAll();
 		idle();
@@ -191,6 +211,44 @@ public class PrivateSmsTest {
 	}
 
 	@Test
+	public void addShowsEachConversationsProgress() throws Exception {
+		SecurityUtil.insertSms(_phone, ANN, _when, 1, "hi", 1);
+		SecurityUtil.insertSms(_phone, ANN, _when + 60000, 1, "hello", 2);
+		SecurityUtil.insertSms(_phone, BOB, _when + 120000, 1, "yo", 1);
+		SmsThreadsActivity add = addScreen();
+		add.findViewById(R.id.select_all).performClick();
+		add.findViewById(R.id.confirm).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		_bg.runAll();
+
+		// each dialog as it shows: its message and maximum
+		Set<String> shown = new HashSet<String>();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		while (!main.isIdle()) {
+			main.runOneTask();
+			Dialog d = ShadowDialog.getLatestDialog();
+			if (d instanceof ProgressDialog && d.isShowing()) {
+				ProgressDialog p = (ProgressDialog) d;
+				shown.add(shadowOf(p).getMessage() + " of " + p.getMax());
+			}
+		}
+		String processing = add.getString(R.string.processing) + " ";
+		assertEquals(new HashSet<String>(Arrays.asList(processing + ANN + " of 2", processing + BOB + " of 1")), shown);
+	}
+
+	@Test
+	public void addShowsNoSubjectForAnEmptyMmsSnippet() throws Exception {
+		// Ann, as elsewhere: the phone's address id 1, which the address cache keeps across tests
+		SecurityUtil.insertSms(_phone, ANN, _when, 1, null, 1);
+		SQLiteDatabase store = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication()
+				.getDatabasePath("sms-store-stub.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		store.execSQL("UPDATE threads SET snippet_cs=106"); // UTF-8, as an MMS's
+		store.close();
+		SmsThreadsActivity add = addScreen();
+		assertEquals(add.getString(R.string.no_subject), text(row(add.getListView(), 0), R.id.content));
+	}
+
+	@Test
 	public void tapOnAThreadShowsItsMessages() {
 		hide(ANN, "hi", "hello");
 		PrivateSms box = Robolectric.buildActivity(PrivateSms.class).setup().get();
@@ -254,6 +312,24 @@ public class PrivateSmsTest {
 				+ ANN + " " + new Date(_when - 60000).toLocaleString() + ":\nhi\n\n"
 				+ box.getString(R.string.me) + " " + new Date(_when).toLocaleString() + ":\nhello\n\n",
 				mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void confirmRunsOneTaskThatCancelCannotStop() {
+		hide(ANN, "hi");
+		PrivateSms box = Robolectric.buildActivity(PrivateSms.class).setup().get();
+		box.findViewById(R.id.backup).performClick();
+		checkAndConfirm(box, 0);
+		box.findViewById(R.id.confirm).performClick(); // a second tap
+		runTasks();
+		assertNotNull(shadowOf(box).getNextStartedActivity());
+		assertNull(shadowOf(box).getNextStartedActivity());
+
+		box.findViewById(R.id.backup).performClick();
+		checkAndConfirm(box, 0);
+		box.findViewById(R.id.cancel).performClick(); // before the task begins
+		runTasks();
+		assertNotNull(shadowOf(box).getNextStartedActivity());
 	}
 
 	@Test
