@@ -22,6 +22,7 @@ import com.galmera.security2.util.SecurityUtil;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -184,7 +185,13 @@ public class TaskManager extends ListActivity {
         
         @Override
         protected Integer doInBackground(Void... params) {
-            _adapter.setTasks(ProcessScanner.scanProcess(TaskManager.this, null));
+            final List<ProcessInfo> tasks = ProcessScanner.scanProcess(TaskManager.this, null);
+            // The new list is handed to the adapter on the UI thread, which reads it
+            _handler.post(new Runnable() {
+                public void run() {
+                    _adapter.setTasks(tasks);
+                }
+            });
             SecurityUtil.sendMessage(_handler, BACKGROUND_LOAD_TASKS_SUCCESS);
            
             return null;
@@ -196,16 +203,21 @@ public class TaskManager extends ListActivity {
         @Override
         protected Integer doInBackground(Void... params) {
             ProcessScanner.scanProcess(TaskManager.this, new ProcessScanner.OnProcessAddLisener() {
-                public void onAdd(ProcessInfo process) {
-                    // Non-service tasks start out checked, before their row is ever drawn
-                    String packageName = process.getPackageName();
-                    if (!_mapCheckBoxStatus.containsKey(packageName)) {
-                        _mapCheckBoxStatus.put(packageName, !process.getIsService());
-                        if (!process.getIsService()) {
-                            addPackageNames(packageName);
+                public void onAdd(final ProcessInfo process) {
+                    // The list and the check state change on the UI thread, which reads them
+                    _handler.post(new Runnable() {
+                        public void run() {
+                            // Non-service tasks start out checked, before their row is ever drawn
+                            String packageName = process.getPackageName();
+                            if (!_mapCheckBoxStatus.containsKey(packageName)) {
+                                _mapCheckBoxStatus.put(packageName, !process.getIsService());
+                                if (!process.getIsService()) {
+                                    addPackageNames(packageName);
+                                }
+                            }
+                            _adapter.addTask(process);
                         }
-                    }
-                    _adapter.addTask(process);
+                    });
                     notifyDataSetChanged();
                 }
             });

@@ -121,6 +121,29 @@ public class TaskManagerTest {
 		assertEquals("com.example.e.below", shadowOf(am).getBackgroundPackage());
 	}
 
+	@Test
+	public void scanAndReloadChangeTheListOnlyOnTheUIThread() throws Exception {
+		install("com.example.e.notes", "Notes", 0);
+		Process notes = run("com.example.e.notes");
+		PausedExecutorService bg = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(bg);
+		TaskManager tm = Robolectric.buildActivity(TaskManager.class).setup().get();
+		ListView list = tm.getListView();
+		bg.runAll(); // the scan, on its own thread
+		// until the UI thread runs, the adapter holds what the list was told (else its layout throws)
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getAdapter().getCount());
+
+		tm.findViewById(R.id.kill_task).performClick();
+		notes.destroy();
+		notes.waitFor();
+		bg.runAll(); // the reload
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
 	private static void setMemory(ActivityManager am, int availMB, boolean low) {
 		ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
 		mem.availMem = availMB * 1024L * 1024L;
