@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 public class ProcessScanner {
 	public static void stopProcess(String packageName,Context context){
@@ -91,7 +92,7 @@ protected static List<ProcessInfo> extractProcessInfo(String content,Context con
 				double rssValue=Double.parseDouble(rss);
 				// RSS is divided by 1024 and rounded to one decimal, e.g. 20480 becomes 20.0. A
 				// non-numeric RSS records 0.
-				info.setMemoryInMB(Double.valueOf(String.format("%.1f", rssValue/1024.0d)));
+				info.setMemoryInMB(Double.valueOf(String.format(Locale.US, "%.1f", rssValue/1024.0d)));
 			}catch(NumberFormatException e){
 				e.printStackTrace();
 				info.setMemoryInMB(0d);
@@ -152,7 +153,7 @@ protected static List<ProcessInfo> extractProcessInfo(String content,Context con
 		  LoggerFactory.logger.info(ProcessScanner.class," minfo.availMem " +minfo.availMem);
 		  try{
 			  // Bytes to MB with two decimals, e.g. 536,870,912 becomes 512.00.
-			  return Double.valueOf(String.format("%.2f", minfo.availMem / (1024d * 1024)));
+			  return Double.valueOf(String.format(Locale.US, "%.2f", minfo.availMem / (1024d * 1024)));
 		  }catch(NumberFormatException e){
 			  e.printStackTrace();
 			  return 0d;
@@ -172,7 +173,7 @@ protected static List<ProcessInfo> extractProcessInfo(String content,Context con
 	      double totalMem=totalBlocks * blockSize;
 	      LoggerFactory.logger.info(ProcessScanner.class," totalMem " +totalMem);
 	      try{
-	      return Double.valueOf(String.format("%.2f", totalMem / (1024d * 1024)));
+	      return Double.valueOf(String.format(Locale.US, "%.2f", totalMem / (1024d * 1024)));
 	      }catch(NumberFormatException e){
 			  e.printStackTrace();
 			  return 0d;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,24 @@ public class ProcessScannerTest {
 		assertProcess(found.get(0), 101, "com.example.e.notes", 20.0, false);
 		assertProcess(found.get(1), 102, "com.example.e.mail", 0.0, true);
 		assertProcess(found.get(2), 107, "com.galmera.security2", 1.5, true);
+	}
+
+	@Test
+	public void readsMemoryWhereTheDecimalSeparatorIsAComma() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		install("com.example.e.notes", 0);
+		ActivityManager.MemoryInfo mem = new ActivityManager.MemoryInfo();
+		mem.availMem = 512L * 1024 * 1024;
+		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mem);
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			List<ProcessInfo> found = ProcessScanner.extractProcessInfo("USER PID RSS NAME\napp 101 20480 S com.example.e.notes\n", ctx, null);
+			assertEquals(20.0, found.get(0).getMemoryInMB(), 0);
+			assertEquals(512.0, ProcessScanner.getAvailMemInMB(ctx), 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	private static void assertProcess(ProcessInfo info, int pid, String packageName, double mb, boolean service) {
