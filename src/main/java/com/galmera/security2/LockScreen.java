@@ -65,14 +65,22 @@ public class LockScreen extends Activity {
 
 	private void stopAlert() {
 		try {
-			// _player stays null when alert_when_locked is off.
+			// _player is null when alert_when_locked is off or the alert has already ended.
 			if (_player != null) {
 				_player.stop();
 				_player.release();
+				_player = null;
 			}
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The looping alert ends with this screen however it goes; a new one starts it again.
+		stopAlert();
+		super.onDestroy();
 	}
 
 	private boolean checkIfSetAsDefault() {		

@@ -103,6 +103,24 @@ public class LockScreenTest {
 		assertNull(shadowOf(_ctx).getNextStartedService());
 	}
 
+	@Test
+	public void alertEndsWhenTheLockScreenIsDestroyed() {
+		ComponentName lock = new ComponentName(_ctx, LockScreen.class);
+		_ctx.getPackageManager().addPreferredActivity(homeFilter(), IntentFilter.MATCH_CATEGORY_EMPTY, new ComponentName[] { lock }, lock);
+		DefaultPreferenceUtil.setBoolean(_ctx, "alert_when_locked", true);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + _ctx.getPackageName() + "/" + R.raw.alert),
+				new ShadowMediaPlayer.MediaInfo(100, 0));
+		final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				players.add(player);
+			}
+		});
+
+		Robolectric.buildActivity(LockScreen.class).setup().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+	}
+
 	private static IntentFilter homeFilter() {
 		IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
 		home.addCategory(Intent.CATEGORY_HOME);
