@@ -52,9 +52,10 @@ public class GetBitmapSDKPre5 {
 	public static Bitmap getVideoThumbnails(ContentResolver cr, String videoFilePath){
         Bitmap bitMap = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        FileInputStream fis = null;
         try{
             File f = new File(videoFilePath);
-            FileInputStream fis = new FileInputStream(f);
+            fis = new FileInputStream(f);
             retriever.setDataSource(fis.getFD());
             bitMap = retriever.getFrameAtTime();
             bitMap = Bitmap.createScaledBitmap(bitMap, 100, 100, false);
@@ -66,14 +67,21 @@ public class GetBitmapSDKPre5 {
         } catch (IOException e) {
         	LoggerFactory.logger.error(GetBitmapSDKPre5.class, e);
         }finally{
-            // release runs on every path. A failure in release is only logged, so it cannot
-            // replace the result.
+            // release and close run on every path. A failure in either is only logged, so it
+            // cannot replace the result.
             try {
                 retriever.release();
             } catch (RuntimeException e) {
                 LoggerFactory.logger.error(GetBitmapSDKPre5.class, e);
             } catch (IOException e) {
                 LoggerFactory.logger.error(GetBitmapSDKPre5.class, e);
+            }
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    LoggerFactory.logger.error(GetBitmapSDKPre5.class, e);
+                }
             }
         }
         return bitMap;

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,6 +31,7 @@ import com.galmera.security2.db.PrivateMediaDBHelper;
 import com.galmera.security2.strongbox.inifile.INIHandler;
 import com.galmera.security2.strongbox.photo.data.PrivateMediaItem;
 import com.galmera.security2.strongbox.video.data.PrivateVideoItem;
+import com.galmera.security2.util.GetBitmapSDKPre5;
 
 @RunWith(RobolectricTestRunner.class)
 public class StrongboxMenuTest {
@@ -93,5 +95,14 @@ public class StrongboxMenuTest {
 		menu = Robolectric.buildActivity(StrongboxMenu.class).setup().get();
 		assertNull(menu.findViewById(R.id.ok));
 		assertNotNull(menu.findViewById(R.id.password));
+	}
+
+	@Test
+	public void videoThumbnailLeavesTheVideoClosed() throws Exception {
+		File video = run.file("videos/clip.3gp");
+		GetBitmapSDKPre5.getVideoThumbnails(RuntimeEnvironment.getApplication().getContentResolver(), video.getPath());
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse("still open as fd " + fd.getName(), video.getCanonicalFile().equals(fd.getCanonicalFile()));
+		}
 	}
 }
