@@ -354,9 +354,13 @@ public class AppList extends Activity implements AdapterView.OnItemClickListener
 		}		
 		String sort = _preferenceMgr.getOrderBy();
 		
+		// Each call closes the old _cursor and replaces it and the adapter; the activity manages
+		// the new cursor's lifecycle.
+		if (_cursor != null) {
+			stopManagingCursor(_cursor);
+			_cursor.close();
+		}
 		_cursor = ApplicationDBHelper.fetchAppInfoCursor(sort);
-		// Each call replaces _cursor and the adapter; the activity manages the new cursor's
-		// lifecycle.
 		startManagingCursor(_cursor);
 		_listAdapter = new AppListAdapter(this, _cursor,
 				AppManager.mapCheckBoxStatus);

@@ -37,6 +37,8 @@ public class MissingDevice extends PreferenceActivity {
 		if (SecurityUtil.shouldShowPreviewTips(this)) {
 			TextView tips = (TextView) findViewById(R.id.tips_preview);
 			tips.setVisibility(View.VISIBLE);
+		} else {
+			findViewById(R.id.tips_preview).setVisibility(View.GONE);
 		}
 	}
 

@@ -46,7 +46,7 @@ public class ScanSummeryInfo {
 			sb.append("\n");	
 		}
 
-		if(virusCount == 0 || highRisksCount == 0){
+		if(virusCount == 0 && highRisksCount == 0){
 			sb.append(middleRisksCount + " middle risk items");
 			sb.append("\n");
 		}

@@ -12,10 +12,18 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class LockScreenService extends Service {
+	private Timer _timer;
 	
 	@Override
 	public void onCreate() {
 		checkLockStatusTimer();
+	}
+
+	@Override
+	public void onDestroy() {
+		// A service made again starts its own timer in onCreate.
+		_timer.cancel();
+		super.onDestroy();
 	}
 	
 	@Override
@@ -24,9 +32,9 @@ public class LockScreenService extends Service {
 	}
 	
 	private void checkLockStatusTimer(){
-		Timer timer = new Timer();
+		_timer = new Timer();
 		// Polls the preference every 500 ms, starting at once, on the Timer's own thread.
-		timer.schedule(new CheckStatusTask() , 0 , 500);
+		_timer.schedule(new CheckStatusTask() , 0 , 500);
 	}
 	
 	private int getLockStatus(){

@@ -47,6 +47,8 @@ public class AppListAdapter extends ResourceCursorAdapter {
 		holder.appName.setText(info.name);
 		if (info.bitmap != null) {
 			holder.icon.setImageBitmap(info.bitmap);
+		} else {
+			holder.icon.setImageResource(R.drawable.default_app_icon);
 		}
 		String appInfo = info.date + " / " + info.size + "KB";
 		holder.appInfo.setText(appInfo);

@@ -146,6 +146,8 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
         	holder.iconView.setVisibility(View.VISIBLE);
         	if(app.bitmap != null) {
         	   holder.iconView.setImageBitmap(app.bitmap);
+        	} else {
+        	   holder.iconView.setImageDrawable(null);
         	}
            holder.nameView.setText(app.name);
         }
