@@ -240,8 +240,8 @@ public class SmsThreadsActivity extends ListActivity implements AdapterView.OnIt
 		Cursor c = PrivateMediaDBHelper
 				.fetchSmsMessageItemCursorById(smsThreadItem.id);
 		if (c != null) {
+			StrongBoxSMSXML smsXml = new StrongBoxSMSXML();
 			try {
-				StrongBoxSMSXML smsXml = new StrongBoxSMSXML();
 				smsXml.createXMLFile(smsThreadItem.address);
 
 				while (c.moveToNext()) {
@@ -256,6 +256,13 @@ public class SmsThreadsActivity extends ListActivity implements AdapterView.OnIt
 			} finally {
 				if (c != null) {
 					c.close();
+				}
+				// the file is closed even when a record could not be written
+				if (smsXml._fileos != null) {
+					try {
+						smsXml._fileos.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 

@@ -8,6 +8,7 @@ import com.galmera.security2.strongbox.sms.data.SmsThreadItem;
 import com.galmera.util.StringUtil;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -118,8 +119,13 @@ public class StrongBoxSMSXML extends DefaultHandler {
 			// the parser does not support turning these features off
 		}
 		xmlreader.setContentHandler(this);
-		InputSource is = new InputSource(XMLStrongBoxUtil.getSource(filePath));
-		xmlreader.parse(is);
+		FileInputStream source = XMLStrongBoxUtil.getSource(filePath);
+		try {
+			InputSource is = new InputSource(source);
+			xmlreader.parse(is);
+		} finally {
+			source.close();
+		}
 		_needCreateSmsThread = true;
 	}
 
