@@ -282,7 +282,7 @@ public class AppList extends Activity implements AdapterView.OnItemClickListener
 	 * failure it posts the stack trace with OS version, device model and app version as feedback,
 	 * then sends FETCH_DATA_FAILED instead of FETCH_DATA_SUCCESS.
 	 */
-	private void initialInBakcground() {
+	private void initialInBackground() {
 		try {
 			AppManager.refreshAll(this);
 		} catch (Exception e) {
@@ -311,7 +311,7 @@ public class AppList extends Activity implements AdapterView.OnItemClickListener
 	class AsyncLoader extends AsyncTask<Void, Void, Integer> {
 		@Override
 		protected Integer doInBackground(Void... params) {
-			initialInBakcground();
+			initialInBackground();
 			return null;
 		}
 	}

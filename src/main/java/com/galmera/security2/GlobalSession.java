@@ -8,6 +8,6 @@ public class GlobalSession {
 	/**
 	 * Process-wide state; one MediaPlayer is created when the class loads.
 	 */
-	public static ScanSummeryInfo summery = null;
+	public static ScanSummeryInfo summary = null;
 	public static MediaPlayer mediaPlayer = new MediaPlayer();
 }

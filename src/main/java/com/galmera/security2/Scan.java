@@ -70,7 +70,7 @@ public class Scan extends ExpandableListActivity {
 
 	boolean _isStoped = false;
 
-	private ScanSummeryInfo _summery = new ScanSummeryInfo();
+	private ScanSummeryInfo _summary = new ScanSummeryInfo();
 
 	protected Handler _handler = new Handler() {
 
@@ -192,12 +192,12 @@ public class Scan extends ExpandableListActivity {
 	}
 
 	private void fillList() {
-		GlobalSession.summery = _summery;
-		setListAdapter(new RiskItemsListAdapter(this, GlobalSession.summery));
+		GlobalSession.summary = _summary;
+		setListAdapter(new RiskItemsListAdapter(this, GlobalSession.summary));
 	}
 
 	private void startScan() {
-		_summery.clear();
+		_summary.clear();
 		setListAdapter(null);
 		_statusView.setTextColor(Color.BLACK);
 		_progressBar.setVisibility(View.VISIBLE);
@@ -240,14 +240,14 @@ public class Scan extends ExpandableListActivity {
 	}
 
 	private int getScanResultSummary() {
-		return _summery.malware.size() > 0 ? R.string.scan_summary_malware
-				: _summery.highRisks.size() > 0 ? R.string.scan_summary_high_risk
+		return _summary.malware.size() > 0 ? R.string.scan_summary_malware
+				: _summary.highRisks.size() > 0 ? R.string.scan_summary_high_risk
 						: R.string.scan_end_safe;
 	}
 
 	private int getScanResultSummaryColor() {
-		return _summery.malware.size() > 0 ? getResourceColor(R.color.dangerous)
-				: _summery.highRisks.size() > 0 ? getResourceColor(R.color.suspision)
+		return _summary.malware.size() > 0 ? getResourceColor(R.color.dangerous)
+				: _summary.highRisks.size() > 0 ? getResourceColor(R.color.suspision)
 						: getResourceColor(R.color.safe);
 	}
 
@@ -266,12 +266,12 @@ public class Scan extends ExpandableListActivity {
 
 	private void scan() {
 		if (_isFirstRun) {
-			ApplicationScanner.scanApplication(this, _summery);
+			ApplicationScanner.scanApplication(this, _summary);
 			DefaultPreferenceUtil.setBoolean(this, "is_first_run", false);
 		} else {
-			ApplicationScanner.scanApplicationFromDB(this, _summery);
+			ApplicationScanner.scanApplicationFromDB(this, _summary);
 		}
-		SettingScanner.scanSettings(this, _summery);
+		SettingScanner.scanSettings(this, _summary);
 		sendMessage(END_SCAN);
 	}
 
@@ -352,7 +352,7 @@ public class Scan extends ExpandableListActivity {
 
 							@Override
 							public boolean onMenuItemClick(MenuItem item) {
-								showReportAdMalwareDialog(appInfo.packageName);
+								showReportAsMalwareDialog(appInfo.packageName);
 								return true;
 							}
 				});
@@ -462,7 +462,7 @@ public class Scan extends ExpandableListActivity {
 		liveUpdateTask.start();
 	}
 	
-	private void showReportAdMalwareDialog(final String packageName){
+	private void showReportAsMalwareDialog(final String packageName){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.Input_your_reason);
 		EditText reasonEdit = new EditText(this);

@@ -125,7 +125,7 @@ public class SuperSecurity extends Activity {
                         scan();
                         break;
                     case 3:
-                        appMnager();
+                        appManager();
                         break;
                     case 4:
                         securityBox();
@@ -168,7 +168,7 @@ public class SuperSecurity extends Activity {
         startActivity(i);
     }
 
-    private void appMnager() {
+    private void appManager() {
         Intent i = new Intent(this, AppList.class);
         startActivity(i);
     }

@@ -202,7 +202,7 @@ public class TaskManager extends ListActivity {
         
         @Override
         protected Integer doInBackground(Void... params) {
-            ProcessScanner.scanProcess(TaskManager.this, new ProcessScanner.OnProcessAddLisener() {
+            ProcessScanner.scanProcess(TaskManager.this, new ProcessScanner.OnProcessAddListener() {
                 public void onAdd(final ProcessInfo process) {
                     // The list and the check state change on the UI thread, which reads them
                     _handler.post(new Runnable() {

@@ -1,7 +1,7 @@
 package com.galmera.security2.constant;
 
 public class Constant {
-    public static final int NOTIFICARION_ID = 5612;
+    public static final int NOTIFICATION_ID = 5612;
     /**
      * In milliseconds, so 10000 is 10 seconds.
      */

@@ -68,8 +68,8 @@ public class ScanSummeryInfo {
 	}
 	
 	public String getSettingRisksDesc(Context ctx) {
-		final int settingRishsCount = settingRisks.size();
-		return settingRishsCount == 0 ? "No suspision setting items found.": settingRishsCount + " suspision items found.";
+		final int settingRisksCount = settingRisks.size();
+		return settingRisksCount == 0 ? "No suspision setting items found.": settingRisksCount + " suspision items found.";
 	}
 	
 	/**

@@ -79,7 +79,7 @@ public class SuperAppInfo {
 		return (permissionBitmap & PERMISSION_BOOT_STARTUP) != 0;
 	}
 
-	public void setBookStartUp() {
+	public void setBootStartUp() {
 		permissionBitmap |= PERMISSION_BOOT_STARTUP;
 	}
 
@@ -87,7 +87,7 @@ public class SuperAppInfo {
 		return (permissionBitmap & PERMISSION_ACCESS_SMS) != 0;
 	}
 
-	public void setAccesSMS() {
+	public void setAccessSMS() {
 		permissionBitmap |= PERMISSION_ACCESS_SMS;
 	}
 

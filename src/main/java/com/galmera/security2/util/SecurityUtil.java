@@ -98,7 +98,7 @@ public class SecurityUtil {
 		return DefaultPreferenceUtil.getBoolean(context, "is_first_run", true);
 	}
 	
-	public static final boolean finisheFirstRun(Context context){
+	public static final boolean finishFirstRun(Context context){
 		DefaultPreferenceUtil.setBoolean(context, "is_first_run", false);
 		return isFirstRun(context);
 	}

@@ -26,7 +26,7 @@ import java.util.Map;
 public class AppManager
 {
 
-	private static Context							_contetx			= null;
+	private static Context							_context			= null;
 	private static PackageManager					_manager			= null;
 
 	public static Map<SuperAppInfo, Boolean>		mapCheckBoxStatus	= new HashMap<SuperAppInfo, Boolean>();
@@ -47,10 +47,10 @@ public class AppManager
 	{
 		// Keeps the first context and its PackageManager, while DBHelper.init still runs on every
 		// call.
-		if (_contetx == null)
+		if (_context == null)
 		{
-			_contetx = ctx;
-			_manager = _contetx.getPackageManager();
+			_context = ctx;
+			_manager = _context.getPackageManager();
 		}
 
 		DBHelper.init(ctx);
@@ -152,7 +152,7 @@ public class AppManager
 
 		if (SecurityUtil.isFirstRun(activity))
 		{
-			SecurityUtil.finisheFirstRun(activity);
+			SecurityUtil.finishFirstRun(activity);
 		}
 	}
 }

@@ -71,7 +71,7 @@ public class ApplicationScanner
 							|| Manifest.permission.SEND_SMS.equals(tmpPermInfo.name)
 							|| "android.permission.WRITE_SMS".equals(tmpPermInfo.name))
 							{
-								item.setAccesSMS();
+								item.setAccessSMS();
 							}
 							else if (Manifest.permission.CALL_PHONE.equals(tmpPermInfo.name)
 							|| "android.permission.CALL_PRIVILEGED".equals(tmpPermInfo.name)
@@ -90,7 +90,7 @@ public class ApplicationScanner
 							}
 							else if (Manifest.permission.RECEIVE_BOOT_COMPLETED.equals(tmpPermInfo.name))
 							{
-								item.setBookStartUp();
+								item.setBootStartUp();
 							}
 							else if (Manifest.permission.BLUETOOTH.equals(tmpPermInfo.name)
 							|| Manifest.permission.BLUETOOTH_ADMIN.equals(tmpPermInfo.name))
@@ -121,7 +121,7 @@ public class ApplicationScanner
 	 * Works from the stored app list instead of the installed packages. Trusted apps are still
 	 * returned, but they get no permission flags and are not counted in the summary.
 	 */
-	public static List<SuperAppInfo> scanApplicationFromDB(Scan activity, ScanSummeryInfo summery)
+	public static List<SuperAppInfo> scanApplicationFromDB(Scan activity, ScanSummeryInfo summary)
 	{
 
 		LoggerFactory.logger.error(ApplicationScanner.class, "scanApplicationFromDB");
@@ -145,7 +145,7 @@ public class ApplicationScanner
 				if (!APPCacheManager.INSTANCE.isTrustApp(info.packageName))
 				{
 					ApplicationScanner.getAppPermissions(packageManager, info.packageName, info);
-					summery.analysis(info);
+					summary.analysis(info);
 					if (activity != null)
 					{
 						activity.setStatusDetail(info.packageName);
@@ -167,7 +167,7 @@ public class ApplicationScanner
 	 * Full scan of installed packages. It skips system apps, trusted apps and packages whose apk
 	 * is not found, then stores the result through ApplicationDBHelper.resetAppInfo.
 	 */
-	public static List<SuperAppInfo> scanApplication(Scan activity, ScanSummeryInfo summery)
+	public static List<SuperAppInfo> scanApplication(Scan activity, ScanSummeryInfo summary)
 	{
 
 		LoggerFactory.logger.error(ApplicationScanner.class, "scanApplication");
@@ -231,7 +231,7 @@ public class ApplicationScanner
 				ApplicationScanner.getAppPermissions(packageManager, item.packageName, item);
 
 				listAppInfo.add(item);
-				summery.analysis(item);
+				summary.analysis(item);
 
 				// Only kept apps send message 2, so skipped packages leave the progress short of
 				// apps.size().

@@ -137,9 +137,9 @@ public class PreferenceMgr {
 		return _pref.getString(APK_DOWNLOAD_LINK, "");
 	}
 
-	public void setApkDownloadLink(String dnwnloadLink) {
+	public void setApkDownloadLink(String downloadLink) {
 		SharedPreferences.Editor editor = _pref.edit();
-		editor.putString(APK_DOWNLOAD_LINK, dnwnloadLink);
+		editor.putString(APK_DOWNLOAD_LINK, downloadLink);
 		editor.commit();
 	}
 	

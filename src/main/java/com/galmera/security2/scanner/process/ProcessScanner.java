@@ -26,12 +26,12 @@ public class ProcessScanner {
 	  }
 
 
-public static List<ProcessInfo> scanProcess(Context context,OnProcessAddLisener listner){
+public static List<ProcessInfo> scanProcess(Context context,OnProcessAddListener listener){
 		String[] cmdStr={"/system/bin/ps"};
 	try {
 		String result= CMDExecuter.run(cmdStr,null);
 		LoggerFactory.logger.info(ProcessScanner.class,"CMDExecuter:\n"+result);
-		return extractProcessInfo(result,context,listner);   	
+		return extractProcessInfo(result,context,listener);   	
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
@@ -44,18 +44,18 @@ public static List<ProcessInfo> scanProcess(Context context,OnProcessAddLisener 
  * positions are then taken from that header, so the defaults below only apply when the header
  * lacks a column.
  */
-protected static List<ProcessInfo> extractProcessInfo(String content,Context context,OnProcessAddLisener listner){
-	HashSet<String> runingService=new HashSet<String>();
+protected static List<ProcessInfo> extractProcessInfo(String content,Context context,OnProcessAddListener listener){
+	HashSet<String> runningServices=new HashSet<String>();
 	// caching all running service , runing process is regard as service process
 	ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
     // Only the first 20 running services are considered; processes beyond them are never marked as
     // services.
     List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(20);
     for (ActivityManager.RunningServiceInfo service : services) {
-    	runingService.add(service.process);
+    	runningServices.add(service.process);
     }
     // The app's own package is always treated as a service process.
-    runingService.add("com.galmera.security2");
+    runningServices.add("com.galmera.security2");
 	PackageManager pm = context.getPackageManager();
 	List<ProcessInfo> processes=new ArrayList<ProcessInfo>();
 	String[] lines=content.split("\n");
@@ -99,7 +99,7 @@ protected static List<ProcessInfo> extractProcessInfo(String content,Context con
 			}
 			
 			info.setPackageName(tokens[nameLoc]);
-			if(runingService.contains(info.getPackageName())){
+			if(runningServices.contains(info.getPackageName())){
 				info.setIsService(true);
 			}
 			
@@ -108,8 +108,8 @@ protected static List<ProcessInfo> extractProcessInfo(String content,Context con
 			processes.add(info);
 			// The listener may be null. It is called on the calling thread for each accepted
 			// process, in ps order.
-			if(listner!=null){
-				listner.onAdd(info);
+			if(listener!=null){
+				listener.onAdd(info);
 			}
 		}else{
 			if(tokens.length>1 && "USER".equals(tokens[0])){
@@ -182,7 +182,7 @@ protected static List<ProcessInfo> extractProcessInfo(String content,Context con
 
 	 
 	
- public interface OnProcessAddLisener{
+ public interface OnProcessAddListener{
 	 public void onAdd(ProcessInfo info);
  }
 }

@@ -18,10 +18,10 @@ public class SettingScanner {
 	
 	/**
 	 * Checks three system settings. Each risky value adds the same code to the returned list and
-	 * to summery.settingRisks: 1 means the end button does nothing, 2 means non-market installs
+	 * to summary.settingRisks: 1 means the end button does nothing, 2 means non-market installs
 	 * are allowed, and 3 means mock location is allowed. The list is empty when none match.
 	 */
-	public static List<Integer> scanSettings(Scan activity,ScanSummeryInfo summery){
+	public static List<Integer> scanSettings(Scan activity,ScanSummeryInfo summary){
 		ContentResolver cr = activity.getContentResolver();
 		List<Integer> settingsResults = new ArrayList<Integer>();
 		
@@ -34,7 +34,7 @@ public class SettingScanner {
 		// The constant is on the left of equals, so a missing setting (null) counts as not risky.
 		if(SETTINGS_VALUE_END_BUTTON_DOES_NOTHING.equals(endButton)){
 			settingsResults.add(Integer.valueOf(1));
-			summery.settingRisks.add(Integer.valueOf(1));
+			summary.settingRisks.add(Integer.valueOf(1));
 		}
 		// One sendMessage(2) follows each of the three checks, whether or not it matched.
 		if(activity != null)
@@ -44,7 +44,7 @@ public class SettingScanner {
 		LoggerFactory.logger.error(SettingScanner.class, "Install from non market:" + allowInstall);
 		if(SETTINGS_VALUE_INSTALL_NON_MARKET_APPS.equals(allowInstall)){
 			settingsResults.add(Integer.valueOf(2));
-			summery.settingRisks.add(Integer.valueOf(2));
+			summary.settingRisks.add(Integer.valueOf(2));
 		}
 		if(activity != null)
 			activity.sendMessage(2);
@@ -53,7 +53,7 @@ public class SettingScanner {
 		LoggerFactory.logger.error(SettingScanner.class, "ALLOW_MOCK_LOCATION:" + allowMockLoc);
 		if(SETTINGS_VALUE_ALLOW_MOCK_LOCATION.equals(allowMockLoc)){
 			settingsResults.add(Integer.valueOf(3));
-			summery.settingRisks.add(Integer.valueOf(3));
+			summary.settingRisks.add(Integer.valueOf(3));
 		}
 		if(activity != null)
 			activity.sendMessage(2);

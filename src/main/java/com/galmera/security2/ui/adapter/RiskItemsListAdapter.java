@@ -27,18 +27,18 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 
 	private Context _ctx = null;
 
-	private ScanSummeryInfo _summery;
+	private ScanSummeryInfo _summary;
 
 	private List<Integer> _groupList = null;
 	private List<Integer> _groupDescList = null;
 
 	private List<Boolean> _isExpanded;
 	
-	public RiskItemsListAdapter(Context context, ScanSummeryInfo summery) {
+	public RiskItemsListAdapter(Context context, ScanSummeryInfo summary) {
 		_ctx = context;
 		_groupList = new ArrayList<Integer>();
 		_groupDescList = new ArrayList<Integer>();
-		_summery = summery;
+		_summary = summary;
 		_isExpanded = new ArrayList<Boolean>();
 		initData();
 	}
@@ -76,7 +76,7 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 	public Object getChild(int groupIndex, int childIndex) {
 		// Any index of 4 or above falls through to settingRisks. A childIndex past the list size
 		// throws from List.get.
-		return groupIndex==0?_summery.malware.get(childIndex):(groupIndex==1?_summery.highRisks.get(childIndex):(groupIndex==2?_summery.middleRisks.get(childIndex):(groupIndex==3?_summery.lowRisks.get(childIndex):_summery.settingRisks.get(childIndex))));
+		return groupIndex==0?_summary.malware.get(childIndex):(groupIndex==1?_summary.highRisks.get(childIndex):(groupIndex==2?_summary.middleRisks.get(childIndex):(groupIndex==3?_summary.lowRisks.get(childIndex):_summary.settingRisks.get(childIndex))));
 	}
 
 	@Override
@@ -94,22 +94,22 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 		int actionId = 0;
 		
 		if(groupIndex == 0) {
-			app = _summery.malware.get(childIndex); 
+			app = _summary.malware.get(childIndex); 
 		}else if(groupIndex == 1) {
-			app = _summery.highRisks.get(childIndex);
+			app = _summary.highRisks.get(childIndex);
 		}else if(groupIndex == 2) {
-			app = _summery.middleRisks.get(childIndex);
+			app = _summary.middleRisks.get(childIndex);
 		}else if(groupIndex == 3) {
-			app = _summery.lowRisks.get(childIndex);
+			app = _summary.lowRisks.get(childIndex);
 		}else {
-			 actionId = _summery.settingRisks.get(childIndex);
+			 actionId = _summary.settingRisks.get(childIndex);
 		}
 		
 		ChildViewHolder holder;
         if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) _ctx
+			LayoutInflater inflater = (LayoutInflater) _ctx
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.risk_items_child_row, null);
+			convertView = inflater.inflate(R.layout.risk_items_child_row, null);
 			holder = new ChildViewHolder();
 			holder.nameView =  (TextView) convertView.findViewById(R.id.title);
 			holder.descView = (TextView) convertView.findViewById(R.id.desc);
@@ -124,8 +124,8 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
         if(app == null) {
         	holder.iconView.setVisibility(View.INVISIBLE);
         	holder.descView.setVisibility(View.VISIBLE);
-        	holder.nameView.setText( _summery.getRiskSettingsTitle(actionId));
-        	holder.descView.setText(_summery.getRiskSettingsDesc(actionId));
+        	holder.nameView.setText( _summary.getRiskSettingsTitle(actionId));
+        	holder.descView.setText(_summary.getRiskSettingsDesc(actionId));
         } else {
         	
         	// A description shows only for packages the cache marks as viruses, and only when that
@@ -157,7 +157,7 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public int getChildrenCount(int groupIndex) {
-		return groupIndex==0?_summery.malware.size():(groupIndex==1?_summery.highRisks.size():(groupIndex==2?_summery.middleRisks.size():(groupIndex==3?_summery.lowRisks.size():_summery.settingRisks.size())));
+		return groupIndex==0?_summary.malware.size():(groupIndex==1?_summary.highRisks.size():(groupIndex==2?_summary.middleRisks.size():(groupIndex==3?_summary.lowRisks.size():_summary.settingRisks.size())));
 	}
 
 	@Override
@@ -185,9 +185,9 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 
 		GroupViewHolder holder;
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) _ctx
+			LayoutInflater inflater = (LayoutInflater) _ctx
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(
+			convertView = inflater.inflate(
 					R.layout.risk_items_group_row, null);
 			holder = new GroupViewHolder();
 			holder.nameView = (TextView) convertView.findViewById(R.id.name);
@@ -205,7 +205,7 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 		// black and shows the safe icon. Both branches set colour and icon because a recycled view
 		// may carry another group's state.
 		if(groupIndex == 0) {
-			on = _summery.malware.size();
+			on = _summary.malware.size();
 			if(on > 0){
 				holder.statusIconView.setVisibility(View.VISIBLE);
 				holder.nameView.setTextColor(getColor(R.color.dangerous));
@@ -217,7 +217,7 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 			}
 			
 		}else if(groupIndex == 1) {
-			on = _summery.highRisks.size();
+			on = _summary.highRisks.size();
 			if(on > 0) {
 				holder.statusIconView.setVisibility(View.VISIBLE);
 				holder.nameView.setTextColor(getColor(R.color.suspision));
@@ -229,7 +229,7 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 			}
 			
 		}else if(groupIndex == 2) {
-			on = _summery.middleRisks.size();
+			on = _summary.middleRisks.size();
 			if(on >0) {
 				holder.statusIconView.setVisibility(View.VISIBLE);
 				holder.nameView.setTextColor(getColor(R.color.safe));
@@ -240,7 +240,7 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 				holder.statusIconView.setImageResource(R.drawable.safe);
 			}
 		}else if(groupIndex == 3) {
-			on = _summery.lowRisks.size();
+			on = _summary.lowRisks.size();
 			if(on > 0) {
 				holder.statusIconView.setVisibility(View.VISIBLE);
 				holder.nameView.setTextColor(getColor(R.color.safe));
@@ -251,7 +251,7 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 				holder.statusIconView.setImageResource(R.drawable.safe);
 			}
 		}else {
-			on = _summery.settingRisks.size();
+			on = _summary.settingRisks.size();
 			if(on > 0) {
 				holder.statusIconView.setVisibility(View.VISIBLE);
 				holder.nameView.setTextColor(getColor(R.color.suspision));
@@ -268,15 +268,15 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 		holder.descView.setText(_groupDescList.get(groupIndex));
 		
 		if(groupIndex == 0) {
-			on = _summery.malware.size();
+			on = _summary.malware.size();
 		}else if(groupIndex == 1) {
-			on = _summery.highRisks.size();
+			on = _summary.highRisks.size();
 		}else if(groupIndex == 2) {
-			on = _summery.middleRisks.size();
+			on = _summary.middleRisks.size();
 		}else if(groupIndex == 3) {
-			on = _summery.lowRisks.size();
+			on = _summary.lowRisks.size();
 		}else {
-			on = _summery.settingRisks.size();
+			on = _summary.settingRisks.size();
 		}
 		
 		// The description is shown only for groups recorded as expanded by onGroupExpanded and

@@ -44,7 +44,7 @@ public class ProcessScannerTest {
 				+ "app 106\n"
 				+ "app 107 1536 S com.galmera.security2\n";
 		final List<ProcessInfo> added = new ArrayList<ProcessInfo>();
-		List<ProcessInfo> found = ProcessScanner.extractProcessInfo(ps, ctx, new ProcessScanner.OnProcessAddLisener() {
+		List<ProcessInfo> found = ProcessScanner.extractProcessInfo(ps, ctx, new ProcessScanner.OnProcessAddListener() {
 			public void onAdd(ProcessInfo info) {
 				added.add(info);
 			}
