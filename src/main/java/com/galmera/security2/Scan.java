@@ -68,7 +68,7 @@ public class Scan extends ExpandableListActivity {
 
 	boolean _isFirstRun = true;
 
-	boolean _isStoped = false;
+	boolean _isScanning = false;
 
 	private ScanSummeryInfo _summary = new ScanSummeryInfo();
 
@@ -161,7 +161,7 @@ public class Scan extends ExpandableListActivity {
 
 			@Override
 			public void onClick(View v) {
-				if (!_isStoped) {
+				if (!_isScanning) {
 					startScan();
 					_scanButton.setText(R.string.cancel);
 				} else {
@@ -202,7 +202,7 @@ public class Scan extends ExpandableListActivity {
 		_statusView.setTextColor(Color.BLACK);
 		_progressBar.setVisibility(View.VISIBLE);
 		_statusView.setTextSize(15);
-		_isStoped = !_isStoped;
+		_isScanning = !_isScanning;
 		new AsyncLoader().execute();
 	}
 
@@ -211,7 +211,7 @@ public class Scan extends ExpandableListActivity {
 	}
 
 	private void endScan() {
-		_isStoped = !_isStoped;
+		_isScanning = !_isScanning;
 
 		_progressValue = 0;
 		_progressBar.setProgress(_progressValue);
@@ -501,7 +501,7 @@ public class Scan extends ExpandableListActivity {
 
 			}
 		};
-		ProgressableTask liveUpdateTask = new ProgressableTask(this,runnable,R.string.report_as_malware,R.string.submit_to_cloud,R.string.cancel);
-		liveUpdateTask.start();
+		ProgressableTask reportTask = new ProgressableTask(this,runnable,R.string.report_as_malware,R.string.submit_to_cloud,R.string.cancel);
+		reportTask.start();
 	}
 }

@@ -23,8 +23,8 @@ import com.galmera.util.preference.DefaultPreferenceUtil;
 import java.util.List;
 
 public class Settings extends PreferenceActivity {
-    private static final int SUBMIT_SUCCESS = 1;
-    private static final int SUBMIT_FAILED = 2;
+    private static final int LIVE_UPDATE_SUCCESS = 1;
+    private static final int LIVE_UPDATE_FAILED = 2;
 
     private ProgressableTask _liveUpdateTask = null;
 
@@ -40,11 +40,11 @@ public class Settings extends PreferenceActivity {
             }
 
             switch (message.what) {
-                case SUBMIT_SUCCESS:
-                    submitSuccess();
+                case LIVE_UPDATE_SUCCESS:
+                    liveUpdateSuccess();
                     break;
-                case SUBMIT_FAILED:
-                    submitFailed();
+                case LIVE_UPDATE_FAILED:
+                    liveUpdateFailed();
                     break;
                 default:
                     break;
@@ -95,12 +95,12 @@ public class Settings extends PreferenceActivity {
         }
     }
 
-    private void submitSuccess() {
+    private void liveUpdateSuccess() {
         setLastUpdateTime();
         ToastUtil.alertShort(this, R.string.live_update_success);
     }
 
-    private void submitFailed() {
+    private void liveUpdateFailed() {
         ToastUtil.alertShort(this, R.string.network_error);
     }
 
@@ -122,9 +122,9 @@ public class Settings extends PreferenceActivity {
                     if (whitelists != null) {
                         APPCacheManager.INSTANCE.updateWhiteList(whitelists);
                     }
-                    sendMessage(SUBMIT_SUCCESS);
+                    sendMessage(LIVE_UPDATE_SUCCESS);
                 } catch (com.galmera.rpc.security.exception.SecurityException e) {
-                    sendMessage(SUBMIT_FAILED);
+                    sendMessage(LIVE_UPDATE_FAILED);
                     LoggerFactory.logger.error(Settings.class, e);
                 }
             }

@@ -76,8 +76,8 @@ public class TrustAppList extends ListActivity {
         // info.position indexes _packageNameList, which holds the packages in the same order as
         // the adapter's rows.
         final String packageName = _packageNameList.get(info.position);
-        final MenuItem launchItem = menu.add(R.string.delete);
-        launchItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        final MenuItem deleteItem = menu.add(R.string.delete);
+        deleteItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 APPCacheManager.INSTANCE.removeTrustApp(packageName);

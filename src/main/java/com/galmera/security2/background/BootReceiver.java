@@ -32,11 +32,11 @@ public class BootReceiver extends BroadcastReceiver {
 
                 DBHelper.init(context);
                 DefaultPreferenceUtil.setInt(context, SettingPreferenceKey.LOCK_STATUS, SettingPreferenceValue.UNLOCK);
-                ComponentName localComponentName = new ComponentName(context, LockScreen.class);
-                PackageManager localPackageManager = context.getPackageManager();
+                ComponentName componentName = new ComponentName(context, LockScreen.class);
+                PackageManager packageManager = context.getPackageManager();
                 // 1 and 1 are COMPONENT_ENABLED_STATE_ENABLED and DONT_KILL_APP, so LockScreen is
                 // enabled without killing this process.
-                localPackageManager.setComponentEnabledSetting(localComponentName, 1, 1);
+                packageManager.setComponentEnabledSetting(componentName, 1, 1);
                 SecurityUtil.lockScreen(context);
             }
         }

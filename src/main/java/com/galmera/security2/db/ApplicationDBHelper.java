@@ -48,8 +48,8 @@ public class ApplicationDBHelper {
 	 */
 	public static void init(Context ctx) {
 		if (_db == null) {
-			DatabaseHelper	mDbHelper = new DatabaseHelper(ctx);
-			_db = mDbHelper.getWritableDatabase();
+			DatabaseHelper	dbHelper = new DatabaseHelper(ctx);
+			_db = dbHelper.getWritableDatabase();
 		}
 	}
 

@@ -289,13 +289,13 @@ public class PrivateMediaDBHelper {
 	}
 
 	public static PrivateMediaItem fetchPrivateMediaItemById(long id) {
-		PrivateMediaItem mPrivateMediaItem = null;
+		PrivateMediaItem privateMediaItem = null;
 		Cursor c = _db.query(PRIVATE_MEDIA_TABLE, null, PRIVATE_MEDIA_ID_COLUMN + "=?", new String[]{id + ""}, null, null, null);
 		try {
 			// Only the first matching row is used, and null is returned when none matches. The id
 			// is bound as its decimal string.
 			if (c != null && c.moveToNext()) {
-				mPrivateMediaItem = buildPrivateMediaItem(c);
+				privateMediaItem = buildPrivateMediaItem(c);
 			}
 		} finally {
 			if (c != null) {
@@ -303,7 +303,7 @@ public class PrivateMediaDBHelper {
 			}
 		}
 		
-		return mPrivateMediaItem;
+		return privateMediaItem;
 	}
 	
 	public static HashMap<String, List<String>> getEncryptImageHashMap(List<Long> listId){
@@ -318,13 +318,13 @@ public class PrivateMediaDBHelper {
 			// the same key share one list, kept in the order of listId, and a repeated id adds its
 			// path twice.
 			String path =  StringUtil.getDirByPath(orgPath);
-			List<String> listPair = map.get(path);
-			if(listPair == null)
-				listPair = new LinkedList<String>();
-			listPair.add(orgPath);
+			List<String> pathList = map.get(path);
+			if(pathList == null)
+				pathList = new LinkedList<String>();
+			pathList.add(orgPath);
 			// Putting back a list that is already in the map changes nothing; the put matters only
 			// for a list created just above.
-			map.put(path, listPair);
+			map.put(path, pathList);
 		}
 		return map;
 	}
@@ -338,11 +338,11 @@ public class PrivateMediaDBHelper {
 			// the same way.
 			String orgPath  = item.data;
 			String path =  StringUtil.getDirByPath(orgPath);
-			List<String> listPair = map.get(path);
-			if(listPair == null)
-				listPair = new LinkedList<String>();
-			listPair.add(orgPath);
-			map.put(path, listPair);
+			List<String> pathList = map.get(path);
+			if(pathList == null)
+				pathList = new LinkedList<String>();
+			pathList.add(orgPath);
+			map.put(path, pathList);
 		}
 		return map;
 	}

@@ -81,12 +81,12 @@ public class SecurityUtil {
 	 * names, and every value is stored as given.
 	 */
 	public static void insertSms(ContentResolver contentResolver, String address, long date, int read,  
-	        String sbody, int type){  
+	        String body, int type){  
 		ContentValues values = new ContentValues();  
 	    values.put("address", address);  
 	    values.put("date", date);  
 	    values.put("read", read); 
-	    values.put("body", sbody);  
+	    values.put("body", body);  
 	    values.put("type", type);  
 	    contentResolver.insert(Uri.parse("content://sms/"), values);  
 	}
@@ -189,23 +189,23 @@ public class SecurityUtil {
 			playIcon = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.play);//得到要加的图片
 		
 		Canvas c = new Canvas();//创建一个空的Canvas
-		int width1 = b.getWidth();
-		int height1 = b.getHeight();
-		int width2 = playIcon.getWidth();//取出要画的bitmap的宽
-		int height2 = playIcon.getHeight();//取出要画的bitmap的高
+		int width = b.getWidth();
+		int height = b.getHeight();
+		int iconWidth = playIcon.getWidth();//取出要画的bitmap的宽
+		int iconHeight = playIcon.getHeight();//取出要画的bitmap的高
 		
-		Bitmap resultBitmap = Bitmap.createBitmap(width1, height1,Bitmap.Config.RGB_565);//创建用于显示的bitmap
+		Bitmap resultBitmap = Bitmap.createBitmap(width, height,Bitmap.Config.RGB_565);//创建用于显示的bitmap
 		c.setBitmap(resultBitmap);//告诉这个空的空canvas将所有的内容都画在这个图片上
 		
-		Rect src = new Rect(0, 0, width1, height1);//确定原图片要画的位置，这里是全部
-		Rect dst = new Rect(0, 0, width1, height1);//确定要将带画的图片画在什么位置，这里也是全部
+		Rect src = new Rect(0, 0, width, height);//确定原图片要画的位置，这里是全部
+		Rect dst = new Rect(0, 0, width, height);//确定要将带画的图片画在什么位置，这里也是全部
 		c.drawBitmap(b, src, dst, null);//在原图上画后面的图片
 		
-		src = new Rect(0, 0, width2, height2);//确定播放图标要画的部分，这里是全部
-		int left = (width1-width2)/2;
-		int top = (height1-height2)/2;
-		int right = left + width2;
-		int bottom = top + height2;
+		src = new Rect(0, 0, iconWidth, iconHeight);//确定播放图标要画的部分，这里是全部
+		int left = (width-iconWidth)/2;
+		int top = (height-iconHeight)/2;
+		int right = left + iconWidth;
+		int bottom = top + iconHeight;
 		dst = new Rect(left, top, right, bottom);///确定播放图标要画的位置，这里显示的位置是图片的中间
 		c.drawBitmap(playIcon, src, dst, null);//在原图上画后面的图片
 		

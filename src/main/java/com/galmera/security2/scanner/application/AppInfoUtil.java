@@ -16,8 +16,8 @@ public class AppInfoUtil
 
 	private static final long	BYTE_SIZE	= 1024;
 	private static final String	FILE_SUFFIX	= ".apk";
-	private static final String	APP_PATH1	= "/data/app/";
-	private static final String	APP_PATH2	= "/data/app-private/";
+	private static final String	APP_PATH	= "/data/app/";
+	private static final String	APP_PRIVATE_PATH	= "/data/app-private/";
 
 	/**
 	 * Sizes under 1024 stay in bytes. Larger sizes are whole kilobytes, truncated, so 1536 gives
@@ -49,11 +49,11 @@ public class AppInfoUtil
 	 */
 	public static File getFileByPackageName(String packageName)
 	{
-		File file = new File(APP_PATH1 + packageName + FILE_SUFFIX);
+		File file = new File(APP_PATH + packageName + FILE_SUFFIX);
 
 		if (!file.exists())
 		{
-			file = new File(APP_PATH2 + packageName + FILE_SUFFIX);
+			file = new File(APP_PRIVATE_PATH + packageName + FILE_SUFFIX);
 		}
 
 		if (file.exists())
@@ -64,11 +64,11 @@ public class AppInfoUtil
 		int i = 1;
 		while (i < 10)
 		{
-			file = new File(APP_PATH1 + packageName + "-" + i + FILE_SUFFIX);
+			file = new File(APP_PATH + packageName + "-" + i + FILE_SUFFIX);
 
 			if (!file.exists())
 			{
-				file = new File(APP_PATH2 + packageName + "-" + i + FILE_SUFFIX);
+				file = new File(APP_PRIVATE_PATH + packageName + "-" + i + FILE_SUFFIX);
 			}
 
 			if (file.exists()) { return file; }

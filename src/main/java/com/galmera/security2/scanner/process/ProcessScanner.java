@@ -137,8 +137,8 @@ protected static List<ProcessInfo> extractProcessInfo(String content,Context con
 
 }
 	
-	 public static boolean isInLowMemory(Context mContext){
-		  ActivityManager am = (ActivityManager)(mContext.getSystemService("activity"));
+	 public static boolean isInLowMemory(Context context){
+		  ActivityManager am = (ActivityManager)(context.getSystemService("activity"));
 		  ActivityManager.MemoryInfo minfo=new ActivityManager.MemoryInfo();
 		  am.getMemoryInfo(minfo);
 		  LoggerFactory.logger.info(ProcessScanner.class," minfo.lowMemory if in low memory situation" +minfo.lowMemory);
@@ -146,8 +146,8 @@ protected static List<ProcessInfo> extractProcessInfo(String content,Context con
 		  return minfo.lowMemory;
 	 }
 	 
-	 public static double getAvailMemInMB(Context mContext) {
-		  ActivityManager am = (ActivityManager)(mContext.getSystemService("activity"));
+	 public static double getAvailMemInMB(Context context) {
+		  ActivityManager am = (ActivityManager)(context.getSystemService("activity"));
 		  ActivityManager.MemoryInfo minfo=new ActivityManager.MemoryInfo();
 		  am.getMemoryInfo(minfo);
 		  LoggerFactory.logger.info(ProcessScanner.class," minfo.availMem " +minfo.availMem);
@@ -165,7 +165,7 @@ protected static List<ProcessInfo> extractProcessInfo(String content,Context con
 	  * Size of the filesystem holding the data directory: block count times block size, e.g.
 	  * 262,144 blocks of 4,096 bytes gives 1024.00.
 	  */
-	 public static double getTotalMemInMB(Context mContext){
+	 public static double getTotalMemInMB(Context context){
 		  File path = Environment.getDataDirectory();
 	      StatFs stat = new StatFs(path.getPath());
 	      long blockSize = stat.getBlockSize();

@@ -198,15 +198,15 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 			holder = (GroupViewHolder) convertView.getTag();
 		}
 		
-		// on is the group's child count and is appended to the title. For example, three malware
+		// The group's child count is appended to the title. For example, three malware
 		// entries give "<malware label> (3)".
-		int on = 0;
+		int childCount = 0;
 		// Any non-zero count colours the name and picks a severity icon. Zero resets the name to
 		// black and shows the safe icon. Both branches set colour and icon because a recycled view
 		// may carry another group's state.
 		if(groupIndex == 0) {
-			on = _summary.malware.size();
-			if(on > 0){
+			childCount = _summary.malware.size();
+			if(childCount > 0){
 				holder.statusIconView.setVisibility(View.VISIBLE);
 				holder.nameView.setTextColor(getColor(R.color.dangerous));
 				holder.statusIconView.setImageResource(R.drawable.dangerous);
@@ -217,8 +217,8 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 			}
 			
 		}else if(groupIndex == 1) {
-			on = _summary.highRisks.size();
-			if(on > 0) {
+			childCount = _summary.highRisks.size();
+			if(childCount > 0) {
 				holder.statusIconView.setVisibility(View.VISIBLE);
 				holder.nameView.setTextColor(getColor(R.color.suspision));
 				holder.statusIconView.setImageResource(R.drawable.suspision);
@@ -229,8 +229,8 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 			}
 			
 		}else if(groupIndex == 2) {
-			on = _summary.middleRisks.size();
-			if(on >0) {
+			childCount = _summary.middleRisks.size();
+			if(childCount >0) {
 				holder.statusIconView.setVisibility(View.VISIBLE);
 				holder.nameView.setTextColor(getColor(R.color.safe));
 				holder.statusIconView.setImageResource(R.drawable.low_risk);
@@ -240,8 +240,8 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 				holder.statusIconView.setImageResource(R.drawable.safe);
 			}
 		}else if(groupIndex == 3) {
-			on = _summary.lowRisks.size();
-			if(on > 0) {
+			childCount = _summary.lowRisks.size();
+			if(childCount > 0) {
 				holder.statusIconView.setVisibility(View.VISIBLE);
 				holder.nameView.setTextColor(getColor(R.color.safe));
 				holder.statusIconView.setImageResource(R.drawable.low_risk);
@@ -251,8 +251,8 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 				holder.statusIconView.setImageResource(R.drawable.safe);
 			}
 		}else {
-			on = _summary.settingRisks.size();
-			if(on > 0) {
+			childCount = _summary.settingRisks.size();
+			if(childCount > 0) {
 				holder.statusIconView.setVisibility(View.VISIBLE);
 				holder.nameView.setTextColor(getColor(R.color.suspision));
 				holder.statusIconView.setImageResource(R.drawable.suspision);
@@ -264,19 +264,19 @@ public class RiskItemsListAdapter extends BaseExpandableListAdapter {
 		}
 		
 		holder.nameView
-				.setText(_ctx.getString(_groupList.get(groupIndex)) +" ("+on+")");
+				.setText(_ctx.getString(_groupList.get(groupIndex)) +" ("+childCount+")");
 		holder.descView.setText(_groupDescList.get(groupIndex));
 		
 		if(groupIndex == 0) {
-			on = _summary.malware.size();
+			childCount = _summary.malware.size();
 		}else if(groupIndex == 1) {
-			on = _summary.highRisks.size();
+			childCount = _summary.highRisks.size();
 		}else if(groupIndex == 2) {
-			on = _summary.middleRisks.size();
+			childCount = _summary.middleRisks.size();
 		}else if(groupIndex == 3) {
-			on = _summary.lowRisks.size();
+			childCount = _summary.lowRisks.size();
 		}else {
-			on = _summary.settingRisks.size();
+			childCount = _summary.settingRisks.size();
 		}
 		
 		// The description is shown only for groups recorded as expanded by onGroupExpanded and

@@ -26,8 +26,8 @@ public class TaskListAdapter extends BaseAdapter {
 	private TaskManager _taskManager;
 	private Map<String, Boolean> _mapCheckBoxStatus = null;
 
-	public TaskListAdapter(TaskManager ctx, Map<String, Boolean> mapCheckBoxStatus) {
-		_taskManager = ctx;
+	public TaskListAdapter(TaskManager taskManager, Map<String, Boolean> mapCheckBoxStatus) {
+		_taskManager = taskManager;
 		_tasks = new ArrayList<ProcessInfo>();
 		_mapCheckBoxStatus = mapCheckBoxStatus;
 	}
