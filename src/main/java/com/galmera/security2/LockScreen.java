@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.galmera.logger.LoggerFactory;
+import com.galmera.security2.constant.SettingPreferenceKey;
+import com.galmera.security2.constant.SettingPreferenceValue;
 import com.galmera.security2.db.DBHelper;
 import com.galmera.security2.services.LockScreenService;
 import com.galmera.security2.util.GPSHelper;
@@ -38,7 +41,7 @@ public class LockScreen extends Activity {
 			finish();
 		} else {
 			SecurityUtil.makeSetDefault(this);
-			DefaultPreferenceUtil.setInt(this, "lock_screen_status", 1);			
+			DefaultPreferenceUtil.setInt(this, SettingPreferenceKey.LOCK_STATUS, SettingPreferenceValue.LOCK);			
 			startService(new Intent(this, LockScreenService.class));
 			setContentView(R.layout.lock_screen);
 			SecurityUtil.checkPINforOldVersion(this);
@@ -87,7 +90,7 @@ public class LockScreen extends Activity {
 		// Above SDK 4 the preferred activities of this package are searched for LockScreen by full
 		// class name, so renaming the class breaks the match. At SDK 4 and lower the package is
 		// added as preferred and treated as set.
-		if (SecurityUtil.getSdkVersion() > 4) { // For 2.0+
+		if (SecurityUtil.getSdkVersion() > Build.VERSION_CODES.DONUT) { // For 2.0+
 			PackageManager pm = getPackageManager();
 			List<IntentFilter> intentFilterList = new ArrayList<IntentFilter>();
 			List<ComponentName> prefActList = new ArrayList<ComponentName>();
@@ -96,7 +99,7 @@ public class LockScreen extends Activity {
 			LoggerFactory.logger.error(getClass(), "===========>"
 					+ prefActList.size());
 			for (IntentFilter filter : intentFilterList) {
-				if (filter.hasCategory("android.intent.category.HOME")) {
+				if (filter.hasCategory(Intent.CATEGORY_HOME)) {
 					LoggerFactory.logger.error(getClass(),
 							"IntentFilter===========>Home");
 				}
@@ -172,7 +175,7 @@ public class LockScreen extends Activity {
 			public void run() {
 				GPSHelper.INSTANCE.stopSendBackAddress();
 				DefaultPreferenceUtil.setInt(LockScreen.this,
-						"lock_screen_status", 3);
+						SettingPreferenceKey.LOCK_STATUS, SettingPreferenceValue.UNLOCK);
 				SecurityUtil.disableRecentComponents(LockScreen.this);
 				finish();
 			}

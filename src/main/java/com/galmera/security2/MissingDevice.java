@@ -1,6 +1,7 @@
 package com.galmera.security2;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
@@ -53,7 +54,7 @@ public class MissingDevice extends PreferenceActivity {
 				// enable recent components and start the lock screen on a worker thread after the
 				// toast.
 				if (StringUtil.isNotEmpty(PIN)) {
-					if (SecurityUtil.getSdkVersion() >= 8) {
+					if (SecurityUtil.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
 						prepareForSDK8();
 					} else {
 						ToastUtil.alertSuperLong(MissingDevice.this, R.string.prepare_lock);

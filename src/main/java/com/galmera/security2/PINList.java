@@ -20,13 +20,13 @@ public class PINList extends ListActivity {
 	}
 
 	public void init() {
-		// With no stored PIN it opens SetPIN with key_type 0 and finishes, so Back does not return
+		// With no stored PIN it opens SetPIN to set both PINs and finishes, so Back does not return
 		// to an empty list.
 		if (SecurityUtil.isStoredPIN(this)) {
 			initListView();
 		} else {
 			Intent i = new Intent(this, SetPIN.class);
-			i.putExtra("key_type", 0);
+			i.putExtra(SetPIN.TYPE, SetPIN.TYPE_INIT);
 			startActivity(i);
 			finish();
 		}
@@ -39,14 +39,14 @@ public class PINList extends ListActivity {
 			public void onItemClick(AdapterView<?> adapter, View view,
 					int position, long id) {					
 					int type;
-					// Row 0 opens SetPIN with key_type 1; every other row uses 2.
+					// Row 0 opens SetPIN for the lock PIN; every other row for the unlock PIN.
 					if (position == 0) {
-						type = 1;
+						type = SetPIN.TYPE_LOCK_PIN;
 					} else {
-						type = 2;
+						type = SetPIN.TYPE_UNLOCK_PIN;
 					}
 					Intent i = new Intent(PINList.this, SetPIN.class);
-					i.putExtra("key_type", type);
+					i.putExtra(SetPIN.TYPE, type);
 					startActivity(i);				
 			}
 		});

@@ -25,6 +25,7 @@ import com.galmera.logger.LoggerFactory;
 import com.galmera.rpc.security.model.SuspectItem;
 import com.galmera.rpc.security.model.VirusItem;
 import com.galmera.rpc.security.security.SecurityTransport;
+import com.galmera.security2.constant.Constant;
 import com.galmera.security2.data.ScanSummeryInfo;
 import com.galmera.security2.data.SuperAppInfo;
 import com.galmera.security2.db.APPCacheManager;
@@ -319,7 +320,7 @@ public class Scan extends ExpandableListActivity {
 		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
 		int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 		// Show context menu for child items
-		if (type == 1) {
+		if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 
 			int childPosition = ExpandableListView.getPackedPositionChild(info.packedPosition);
 			int groupPosition = ExpandableListView.getPackedPositionGroup(info.packedPosition);
@@ -389,12 +390,12 @@ public class Scan extends ExpandableListActivity {
 	private void goToSettingsPage(int index) {
 		Intent i = new Intent(Intent.ACTION_MAIN);
 		switch (index) {
-		case 1:
+		case Constant.SETTINGS_END_BUTTON_DOES_NOTHING:
 			return;
-		case 2:
+		case Constant.SETTINGS_INSTALL_NON_MARKET_APPS:
 			i.setComponent(new ComponentName("com.android.settings","com.android.settings.ApplicationSettings"));
 			break;
-		case 3:
+		case Constant.SETTINGS_ALLOW_MOCK_LOCATION:
 			i.setComponent(new ComponentName("com.android.settings", "com.android.settings.DevelopmentSettings"));
 			break;
 		default:

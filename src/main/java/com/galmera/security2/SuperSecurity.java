@@ -22,6 +22,7 @@ import com.galmera.logger.LoggerFactory;
 import com.galmera.rpc.security.model.VirusItem;
 import com.galmera.rpc.security.security.SecurityTransport;
 import com.galmera.security2.ad.AdMgr;
+import com.galmera.security2.constant.SettingPreferenceValue;
 import com.galmera.security2.db.APPCacheManager;
 import com.galmera.security2.db.DBHelper;
 import com.galmera.security2.strongbox.StrongboxMenu;
@@ -244,7 +245,7 @@ public class SuperSecurity extends Activity {
         protected Integer doInBackground(Void... params) {
             // refresh at most once a day
             if (DefaultPreferenceUtil.getLong(SuperSecurity.this, "live_update_date", 0L)
-                    + 86400000L < System.currentTimeMillis()) {
+                    + SettingPreferenceValue.CHECK_LIVEUPDATE_INTERVAL < System.currentTimeMillis()) {
                 LoggerFactory.logger.error(getClass(), "live update in backgroud");
 
                 try {

@@ -1,6 +1,7 @@
 package com.galmera.security2;
 
 import android.app.ListActivity;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class TaskManager extends ListActivity {
         _memProgressBar.setProgress(totalMemInt - availMemInt);
         
         if (ProcessScanner.isInLowMemory(this)) {
-            _memInfoView.setTextColor(0xffff0000);
+            _memInfoView.setTextColor(Color.RED);
         }
         
         String memInfo = getString(R.string.availabel_memory)

@@ -34,9 +34,8 @@ public class BootReceiver extends BroadcastReceiver {
                 DefaultPreferenceUtil.setInt(context, SettingPreferenceKey.LOCK_STATUS, SettingPreferenceValue.UNLOCK);
                 ComponentName componentName = new ComponentName(context, LockScreen.class);
                 PackageManager packageManager = context.getPackageManager();
-                // 1 and 1 are COMPONENT_ENABLED_STATE_ENABLED and DONT_KILL_APP, so LockScreen is
-                // enabled without killing this process.
-                packageManager.setComponentEnabledSetting(componentName, 1, 1);
+                packageManager.setComponentEnabledSetting(componentName,
+                        PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                 SecurityUtil.lockScreen(context);
             }
         }

@@ -3,6 +3,7 @@ package com.galmera.security2.data;
 import android.content.Context;
 
 import com.galmera.security2.R;
+import com.galmera.security2.constant.Constant;
 import com.galmera.security2.db.APPCacheManager;
 
 import java.util.ArrayList;
@@ -157,11 +158,11 @@ public class ScanSummeryInfo {
 	public int getRiskSettingsTitle(Integer setting) {
 		final int index = setting;
 		int strId = R.string.risk_settings_3;
-		if(index == 1){
+		if(index == Constant.SETTINGS_END_BUTTON_DOES_NOTHING){
 			strId = R.string.risk_settings_1;
-		}else if(index == 2){
+		}else if(index == Constant.SETTINGS_INSTALL_NON_MARKET_APPS){
 			strId = R.string.risk_settings_2;
-		}else if(index == 3){
+		}else if(index == Constant.SETTINGS_ALLOW_MOCK_LOCATION){
 			strId = R.string.risk_settings_3;
 		}
 		return strId;
@@ -173,11 +174,11 @@ public class ScanSummeryInfo {
 	public int getRiskSettingsDesc(Integer setting) {
 		final int index = setting;
 		int strId = R.string.risk_settings_desc_3;
-		if(index == 1){
+		if(index == Constant.SETTINGS_END_BUTTON_DOES_NOTHING){
 			strId = R.string.risk_settings_desc_1;
-		}else if(index == 2){
+		}else if(index == Constant.SETTINGS_INSTALL_NON_MARKET_APPS){
 			strId = R.string.risk_settings_desc_2;
-		}else if(index == 3){
+		}else if(index == Constant.SETTINGS_ALLOW_MOCK_LOCATION){
 			strId = R.string.risk_settings_desc_3;
 		}
 		return strId;

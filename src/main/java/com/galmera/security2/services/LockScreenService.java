@@ -6,6 +6,8 @@ import android.os.IBinder;
 
 import com.galmera.logger.LoggerFactory;
 import com.galmera.security2.LockScreen;
+import com.galmera.security2.constant.SettingPreferenceKey;
+import com.galmera.security2.constant.SettingPreferenceValue;
 import com.galmera.util.preference.DefaultPreferenceUtil;
 
 import java.util.Timer;
@@ -38,7 +40,7 @@ public class LockScreenService extends Service {
 	}
 	
 	private int getLockStatus(){
-		return DefaultPreferenceUtil.getInt(this, "lock_screen_status", 2);
+		return DefaultPreferenceUtil.getInt(this, SettingPreferenceKey.LOCK_STATUS, SettingPreferenceValue.KILL);
 	}
 	
 	private void lockScreen(){
@@ -53,15 +55,15 @@ public class LockScreenService extends Service {
 		public void run() {
 			int status = getLockStatus();
 			LoggerFactory.logger.error(LockScreenService.class, "a1  status:" + status);
-			// Status 2 is the default when unset. Status 2 or 1 relaunches LockScreen on every
-			// tick and stores 1. Only 3 stops the service and this task. Any other value does
+			// KILL is the default when unset. KILL or LOCK relaunches LockScreen on every tick and
+			// stores LOCK. Only UNLOCK stops the service and this task. Any other value does
 			// nothing.
-			if(status == 2 || status == 1){
+			if(status == SettingPreferenceValue.KILL || status == SettingPreferenceValue.LOCK){
 				LoggerFactory.logger.error(LockScreenService.class, "lock from background");
 				lockScreen();
-				DefaultPreferenceUtil.setInt(LockScreenService.this, "lock_screen_status", 1);
+				DefaultPreferenceUtil.setInt(LockScreenService.this, SettingPreferenceKey.LOCK_STATUS, SettingPreferenceValue.LOCK);
 			}
-			else if(status == 3){
+			else if(status == SettingPreferenceValue.UNLOCK){
 				LoggerFactory.logger.error(LockScreenService.class, "stop");
 				stopSelf();
 				cancel();

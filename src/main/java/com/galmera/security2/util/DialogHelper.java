@@ -36,7 +36,7 @@ public class DialogHelper {
 
 		WebView web = new WebView(ctx);
 		// A transparent background lets the dialog's own background show behind the page.
-		web.setBackgroundColor(Color.parseColor("#00000000"));
+		web.setBackgroundColor(Color.TRANSPARENT);
 		web.setWebViewClient(new WebViewClient(){
 			@Override
 			public void onReceivedError(WebView view, int errorCode,

@@ -25,6 +25,9 @@ import com.galmera.logger.LoggerFactory;
 import com.galmera.security2.LockScreen;
 import com.galmera.security2.R;
 import com.galmera.security2.SuperSecurity;
+import com.galmera.security2.constant.Constant;
+import com.galmera.security2.constant.SettingPreferenceKey;
+import com.galmera.security2.constant.SettingPreferenceValue;
 import com.galmera.security2.data.ScanSummeryInfo;
 import com.galmera.security2.data.SuperAppInfo;
 import com.galmera.security2.recent.Recent1;
@@ -144,8 +147,8 @@ public class SecurityUtil {
 	}
 	
 	/**
-	 * Shows or removes the app's notification according to the preference. Both branches use id
-	 * 5612, so cancel removes what notify posted.
+	 * Shows or removes the app's notification according to the preference. Both branches use
+	 * NOTIFICATION_ID, so cancel removes what notify posted.
 	 */
 	public static final void notification(Context ctx){
 		boolean isShowNoti = DefaultPreferenceUtil.getBoolean(ctx, "show_on_notification_bar", false);
@@ -166,11 +169,11 @@ public class SecurityUtil {
 			
 			notification.setLatestEventInfo(ctx, ctx.getString(R.string.app_name), ctx.getString(R.string.app_name), contentIntent);
 			
-			notificationManager.notify(5612, notification);
+			notificationManager.notify(Constant.NOTIFICATION_ID, notification);
 		}else{
 			NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			if(notificationManager != null)
-				notificationManager.cancel(5612);
+				notificationManager.cancel(Constant.NOTIFICATION_ID);
 		}
 	}
 	
@@ -257,7 +260,7 @@ public class SecurityUtil {
 		Intent intent;
 		//on SDK 4 and below start the lock screen activity directly,
 		//otherwise go through the home intent
-		if(getSdkVersion() <= 4){
+		if(getSdkVersion() <= Build.VERSION_CODES.DONUT){
 			intent = new Intent(ctx, LockScreen.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}else{
@@ -379,13 +382,13 @@ public class SecurityUtil {
 	 */
 	public static final boolean shouldShowPreviewTips(Context ctx){
 		boolean isStored = isStoredPIN(ctx);
-		boolean isAfterSDK = getSdkVersion() > 4;
+		boolean isAfterSDK = getSdkVersion() > Build.VERSION_CODES.DONUT;
 		boolean isSetAsDefault = DefaultPreferenceUtil.getBoolean(ctx, "click_preview_after_update", false);
 		return isStored && isAfterSDK &&  !isSetAsDefault;
 	}
 	
 	public static final boolean shouldShowSettingPINTips(Context ctx){
-		boolean isAfterSDK = getSdkVersion() > 4;
+		boolean isAfterSDK = getSdkVersion() > Build.VERSION_CODES.DONUT;
 		return isAfterSDK;
 	}
 	
@@ -400,8 +403,8 @@ public class SecurityUtil {
 	 * Only status 1 counts as locked. A missing preference reads as 3, which is not locked.
 	 */
 	public static final boolean isLocked(Context ctx){
-		int status = DefaultPreferenceUtil.getInt(ctx, "lock_screen_status", 3);
-		return status == 1;
+		int status = DefaultPreferenceUtil.getInt(ctx, SettingPreferenceKey.LOCK_STATUS, SettingPreferenceValue.UNLOCK);
+		return status == SettingPreferenceValue.LOCK;
 	}
 
 	@SuppressWarnings("deprecation")

@@ -72,12 +72,12 @@ public class AppManager
 
 			int count = apps.size();
 
-			// For progress, message 2 follows setting the total. Then one message 1 is sent per
-			// package, including skipped ones, so the progress reaches the count.
+			// For progress, START_INSERT follows setting the total. Then one INSERT_ONE_SUCCESS is
+			// sent per package, including skipped ones, so the progress reaches the count.
 			if (activity != null)
 			{
 				activity.setAppCount(count);
-				activity.sendMessage(2);
+				activity.sendMessage(AppList.START_INSERT);
 			}
 
 			LoggerFactory.logger.error(AppManager.class, count);
@@ -104,7 +104,7 @@ public class AppManager
 				{
 					if (activity != null)
 					{
-						activity.sendMessage(1);
+						activity.sendMessage(AppList.INSERT_ONE_SUCCESS);
 					}
 					continue;
 				}
@@ -115,7 +115,7 @@ public class AppManager
 				{
 					if (activity != null)
 					{
-						activity.sendMessage(1);
+						activity.sendMessage(AppList.INSERT_ONE_SUCCESS);
 					}
 					continue;
 				}
@@ -133,7 +133,7 @@ public class AppManager
 
 				if (activity != null)
 				{
-					activity.sendMessage(1);
+					activity.sendMessage(AppList.INSERT_ONE_SUCCESS);
 				}
 
 			}

@@ -133,9 +133,9 @@ public class ApplicationScanner
 		{
 			// 设置进度条的上限为程序个数
 			activity.setAppCount(listAppInfo.size());
-			// Message 1 follows setting the count, and message 2 is sent per analysed app. Trusted
-			// apps send no progress message.
-			activity.sendMessage(1);
+			// START_SCAN_APPLICATIONS follows setting the count, and START_SCAN_ONE_ITEM_SUCCESS is
+			// sent per analysed app. Trusted apps send no progress message.
+			activity.sendMessage(Scan.START_SCAN_APPLICATIONS);
 		}
 
 		if (listAppInfo.size() > 0)
@@ -149,7 +149,7 @@ public class ApplicationScanner
 					if (activity != null)
 					{
 						activity.setStatusDetail(info.packageName);
-						activity.sendMessage(2);
+						activity.sendMessage(Scan.START_SCAN_ONE_ITEM_SUCCESS);
 					}
 				}
 			}
@@ -183,7 +183,7 @@ public class ApplicationScanner
 		{
 			// 设置进度条的上限为程序个数
 			activity.setAppCount(apps.size());
-			activity.sendMessage(1);
+			activity.sendMessage(Scan.START_SCAN_APPLICATIONS);
 		}
 
 		List<SuperAppInfo> listAppInfo = new LinkedList<SuperAppInfo>();
@@ -233,12 +233,12 @@ public class ApplicationScanner
 				listAppInfo.add(item);
 				summary.analysis(item);
 
-				// Only kept apps send message 2, so skipped packages leave the progress short of
-				// apps.size().
+				// Only kept apps send START_SCAN_ONE_ITEM_SUCCESS, so skipped packages leave the
+				// progress short of apps.size().
 				if (activity != null)
 				{
 					activity.setStatusDetail(item.packageName);
-					activity.sendMessage(2);
+					activity.sendMessage(Scan.START_SCAN_ONE_ITEM_SUCCESS);
 				}
 
 			}

@@ -36,9 +36,9 @@ public class PreferenceMgr {
 
 	public PreferenceMgr(Context ctx) {
 		_context = ctx;
-		// Mode 0 is MODE_PRIVATE. Every instance opens the same file, so each key string below
+		// Every instance opens the same file, so each key string below
 		// must stay unique and unchanged, or stored values are lost.
-		_pref = _context.getSharedPreferences(SSF_PREF, 0);
+		_pref = _context.getSharedPreferences(SSF_PREF, Context.MODE_PRIVATE);
 	}
 
 	public String getLastVersion() {
@@ -74,9 +74,8 @@ public class PreferenceMgr {
 	}
 	
 	public int getSortIndex() {
-		// The default of 1 is SORT_BY_NAME_DESCENDING, so names sort descending until the user
-		// picks another order.
-		return _pref.getInt(SORTINDEX, 1);
+		// Names sort descending until the user picks another order.
+		return _pref.getInt(SORTINDEX, SORT_BY_NAME_DESCENDING);
 	}
 	
 	public void setSortIndex(int index) {

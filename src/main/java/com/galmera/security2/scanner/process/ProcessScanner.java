@@ -21,7 +21,7 @@ import java.util.Locale;
 
 public class ProcessScanner {
 	public static void stopProcess(String packageName,Context context){
-		  ActivityManager am = (ActivityManager)(context.getSystemService("activity"));
+		  ActivityManager am = (ActivityManager)(context.getSystemService(Context.ACTIVITY_SERVICE));
 		  am.restartPackage(packageName);
 	  }
 
@@ -138,7 +138,7 @@ protected static List<ProcessInfo> extractProcessInfo(String content,Context con
 }
 	
 	 public static boolean isInLowMemory(Context context){
-		  ActivityManager am = (ActivityManager)(context.getSystemService("activity"));
+		  ActivityManager am = (ActivityManager)(context.getSystemService(Context.ACTIVITY_SERVICE));
 		  ActivityManager.MemoryInfo minfo=new ActivityManager.MemoryInfo();
 		  am.getMemoryInfo(minfo);
 		  LoggerFactory.logger.info(ProcessScanner.class," minfo.lowMemory if in low memory situation" +minfo.lowMemory);
@@ -147,7 +147,7 @@ protected static List<ProcessInfo> extractProcessInfo(String content,Context con
 	 }
 	 
 	 public static double getAvailMemInMB(Context context) {
-		  ActivityManager am = (ActivityManager)(context.getSystemService("activity"));
+		  ActivityManager am = (ActivityManager)(context.getSystemService(Context.ACTIVITY_SERVICE));
 		  ActivityManager.MemoryInfo minfo=new ActivityManager.MemoryInfo();
 		  am.getMemoryInfo(minfo);
 		  LoggerFactory.logger.info(ProcessScanner.class," minfo.availMem " +minfo.availMem);
