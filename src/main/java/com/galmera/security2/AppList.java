@@ -427,9 +427,8 @@ public class AppList extends Activity implements AdapterView.OnItemClickListener
 	}
 
 	public static void addNoti(Context ctx) {
-		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager notificationManager = (NotificationManager) ctx
-				.getSystemService(ns);
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		if (notificationManager != null) {
 			Notification notification = new Notification(R.drawable.icon, ctx
 					.getString(R.string.app_name), System.currentTimeMillis());

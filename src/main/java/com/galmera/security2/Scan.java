@@ -466,16 +466,15 @@ public class Scan extends ExpandableListActivity {
 	private void showReportAsMalwareDialog(final String packageName){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.Input_your_reason);
-		EditText reasonEdit = new EditText(this);
+		final EditText reasonEdit = new EditText(this);
 		reasonEdit.setLines(5);
-		final EditText editText = reasonEdit;
 		builder.setView(reasonEdit);
 		builder.setNeutralButton(R.string.cancel, null);
 		builder.setPositiveButton(R.string.submit, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				reportMalware(packageName,editText.getText().toString());
+				reportMalware(packageName,reasonEdit.getText().toString());
 			}
 		});
 		AlertDialog alert = builder.create();

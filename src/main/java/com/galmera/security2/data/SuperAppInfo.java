@@ -54,18 +54,15 @@ public class SuperAppInfo {
 	 * keeps only the first match.
 	 */
 	public boolean isHighRisk(){
-		boolean ret = isAccessSMS() | isAccessCall() | isAccessContact();
-		return ret;
+		return isAccessSMS() | isAccessCall() | isAccessContact();
 	}
 	
 	public boolean isMiddleRisk(){
-		boolean ret = isAccessBlueTooth() | isAccessGPS() | isBootStartUp();
-		return ret;
+		return isAccessBlueTooth() | isAccessGPS() | isBootStartUp();
 	}
 
 	public boolean isLowRisk(){
-		boolean ret = isAccessNetwork() | isAccessSDCard();
-		return ret;
+		return isAccessNetwork() | isAccessSDCard();
 	}
 	
 	/**

@@ -103,8 +103,7 @@ public class ApplicationDBHelper {
 		        	selection = NAME_COLUMN + " LIKE ?";
 		        	selectionArgs = new String[]{"%" + keyword + "%"};
 		        }
-		        Cursor c = _db.query(APPINFO_TABLE, null, selection, selectionArgs, null, null, order);
-		        return c;
+		        return _db.query(APPINFO_TABLE, null, selection, selectionArgs, null, null, order);
 	}
 	
 
@@ -151,8 +150,7 @@ public class ApplicationDBHelper {
 	 * all deleted and the result is false.
 	 */
 	public final static boolean deleteAppInfo(String packageName){
-		boolean  ret =  (1 == _db.delete(APPINFO_TABLE, PACKAGE_COLUMN+"=?",new String[]{packageName}));
-		return ret;
+		return 1 == _db.delete(APPINFO_TABLE, PACKAGE_COLUMN+"=?",new String[]{packageName});
 	}
 	
 

@@ -246,8 +246,7 @@ public class PrivateMediaDBHelper {
 	
 	public final static Cursor fetchPrivateMediaItemCursor() {
 		// The caller owns the returned cursor and must close it.
-		Cursor c = _db.query(PRIVATE_MEDIA_TABLE, null, null, null, null, null, null);
-		return c;
+		return _db.query(PRIVATE_MEDIA_TABLE, null, null, null, null, null, null);
 	}
 	
 	public final static int getPrivateMediaItemSize() {
@@ -378,8 +377,7 @@ public class PrivateMediaDBHelper {
 	
 	public final static Cursor fetchPrivateVideoItemCursor() {
 		// The caller owns the returned cursor and must close it.
-		Cursor c = _db.query(PRIVATE_VIDEO_TABLE, null, null, null, null, null, null);
-		return c;
+		return _db.query(PRIVATE_VIDEO_TABLE, null, null, null, null, null, null);
 	}
 	
 	public final static int getPrivateVideoItemSize() {
@@ -451,8 +449,7 @@ public class PrivateMediaDBHelper {
 	
 	public final static Cursor fetchSmsThreadItemCursor() {
 		// The caller owns the returned cursor and must close it.
-		Cursor c = _db.query(SMS_THREAD_TABLE, null, null, null, null, null, null);
-		return c;
+		return _db.query(SMS_THREAD_TABLE, null, null, null, null, null, null);
 	}
 	
 	public final static int getSmsThreadItemSize() {
@@ -546,8 +543,7 @@ public class PrivateMediaDBHelper {
 
 	public final static Cursor fetchSmsMessageItemCursorById(long threadId) {
 		// Returns all messages of one thread; the caller owns the cursor and must close it.
-		Cursor c = _db.query(SMS_MESSAGE_TABLE, null, SMS_MESSAGE_THREADID_COLUMN + "=?", new String[]{threadId + ""}, null, null, null);
-		return c;
+		return _db.query(SMS_MESSAGE_TABLE, null, SMS_MESSAGE_THREADID_COLUMN + "=?", new String[]{threadId + ""}, null, null, null);
 	}
 	
 	public final static int getSmsMessageItemSizeById(long threadId) {

@@ -56,10 +56,8 @@ public class SecurityDBHelper
 	public static final Cursor fetchVirusItemCursor()
 	{
 
-		Cursor c = _db
+		return _db
 			.query(SecurityDBConstants.VIRUS_TABLE, null, null, null, null, null, null);
-
-		return c;
 	}
 
 	public static final boolean clearAllVirusItem()
@@ -133,10 +131,8 @@ public class SecurityDBHelper
 
 	public static final Cursor fetchWhiteListCursor()
 	{
-		Cursor c = _db
+		return _db
 			.query(SecurityDBConstants.WHITE_LIST_TABLE, null, null, null, null, null, null);
-
-		return c;
 	}
 
 	public static final long addTrustApp(String packageName)
@@ -171,10 +167,8 @@ public class SecurityDBHelper
 
 	public static final Cursor fetchTrustAppCursor()
 	{
-		Cursor c = _db
+		return _db
 			.query(SecurityDBConstants.TRUST_APP_TABLE, null, null, null, null, null, null);
-
-		return c;
 	}
 
 	public static final List<String> fetchTrustAppsWithoutDefault()

@@ -388,8 +388,7 @@ public class SecurityUtil {
 	}
 	
 	public static final boolean shouldShowSettingPINTips(Context ctx){
-		boolean isAfterSDK = getSdkVersion() > Build.VERSION_CODES.DONUT;
-		return isAfterSDK;
+		return getSdkVersion() > Build.VERSION_CODES.DONUT;
 	}
 	
 	/**

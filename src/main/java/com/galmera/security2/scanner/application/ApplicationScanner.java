@@ -39,8 +39,7 @@ public class ApplicationScanner
 
 			if (pkgInfo != null && pkgInfo.requestedPermissions != null)
 			{
-				String[] strList = pkgInfo.requestedPermissions;
-				for (String permName : strList)
+				for (String permName : pkgInfo.requestedPermissions)
 				{
 					try
 					{

@@ -33,9 +33,8 @@ public class AppListAdapter extends ResourceCursorAdapter {
 			public Cursor runQuery(CharSequence constraint) {
 				String keyword = constraint.toString();
 				PreferenceMgr preferenceMgr = new PreferenceMgr(ctx);
-				Cursor cursor = ApplicationDBHelper.fetchAppInfoCursor(keyword,
+				return ApplicationDBHelper.fetchAppInfoCursor(keyword,
 						preferenceMgr.getOrderBy());
-				return cursor;
 			}
 		});
 	}
