@@ -105,7 +105,7 @@ public class SuperSecurity extends Activity {
                 }
             };
 
-            DialogHelper.showTipsWithNerverAskMeDialog(this, R.string.go_to_preview_lock_tips,
+            DialogHelper.showTipsWithNeverAskMeDialog(this, R.string.go_to_preview_lock_tips,
                     "preview_lock_screen", R.string.tips, R.string.got_it, action,
                     R.string.never_show_up);
         }

@@ -17,12 +17,12 @@ public class AdmobUtil {
 	 */
 	public static String getSecurityId(){
 		
-		String[] spcIds = { "SECURITY_PUBLISHER_ID_1", "SECURITY_PUBLISHER_ID_2", "SECURITY_PUBLISHER_ID_3" };
+		String[] securityIds = { "SECURITY_PUBLISHER_ID_1", "SECURITY_PUBLISHER_ID_2", "SECURITY_PUBLISHER_ID_3" };
 		// nextInt(3) returns 0, 1 or 2, so each id is equally likely and the index always stays
 		// within the array.
-		int index = random.nextInt( spcIds.length );
+		int index = random.nextInt( securityIds.length );
 		
-		return spcIds[index];
+		return securityIds[index];
 	}
 	
 	

@@ -38,7 +38,7 @@ public class DialogHelper {
 	/**
 	 * The never button stores true under prefKey; once it is stored the dialog is not shown again.
 	 */
-	public static final void showTipsWithNerverAskMeDialog(final Context ctx, int message,
+	public static final void showTipsWithNeverAskMeDialog(final Context ctx, int message,
 			final String prefKey, int title, int button, DialogAction action, int neverButton) {
 		if (DefaultPreferenceUtil.getBoolean(ctx, prefKey, false)) {
 			return;
