@@ -369,10 +369,10 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 		}
 		
 		try {
-			inihander.writeTO(kvs);
+			inihander.writeTo(kvs);
 		} catch (IOException e) {
 			e.printStackTrace();
-			LoggerFactory.logger.error(getClass(), "INIHandler.writeTO error", f.getAbsolutePath());
+			LoggerFactory.logger.error(getClass(), "INIHandler.writeTo error", f.getAbsolutePath());
 		}
 	}
 	
@@ -438,10 +438,10 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 		}
 		
 		try {
-			inihander.writeTO(kvs);
+			inihander.writeTo(kvs);
 		} catch (IOException e) {
 			e.printStackTrace();
-			LoggerFactory.logger.error(getClass(), "INIHandler.writeTO error", f.getAbsolutePath());
+			LoggerFactory.logger.error(getClass(), "INIHandler.writeTo error", f.getAbsolutePath());
 		}
 	}
 	

@@ -118,7 +118,7 @@ public class StrongboxRun extends ExternalResource {
 		HashMap<String, String> map = ini.read();
 		map = map == null ? new HashMap<String, String>() : map;
 		map.put(key, value);
-		ini.writeTO(map);
+		ini.writeTo(map);
 	}
 
 	/** Makes the file and puts it in the media store's images or video table. */

@@ -55,7 +55,7 @@ public class INIHandler {
 		return kvs;
 	}
 	
-	public void writeTO(HashMap<String, String> kvs) throws IOException {
+	public void writeTo(HashMap<String, String> kvs) throws IOException {
 		FileOutputStream fileStream = new FileOutputStream(_fileName);
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(fileStream);

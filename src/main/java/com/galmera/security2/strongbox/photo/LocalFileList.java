@@ -206,10 +206,10 @@ public class LocalFileList extends ListActivity implements AdapterView.OnItemCli
 				sendMessage(PROCESS_ONE);
 			}
 			try{
-				ini.writeTO(mapFiles);
+				ini.writeTo(mapFiles);
 			}catch(IOException e){
 				e.printStackTrace();
-				LoggerFactory.logger.error(getClass(), "INIHandler.writeTO error", path);
+				LoggerFactory.logger.error(getClass(), "INIHandler.writeTo error", path);
 			}
 			return null;
 		}

@@ -361,11 +361,11 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 				iniMap.remove(key);
 			}
 			try {
-				ini.writeTO(iniMap);
+				ini.writeTo(iniMap);
 			} catch (IOException e) {
 				e.printStackTrace();
 				LoggerFactory.logger.error(getClass(),
-						"INIHandler.writeTO error", path + "/" + ".dg4");
+						"INIHandler.writeTo error", path + "/" + ".dg4");
 			}
 		}
 	}

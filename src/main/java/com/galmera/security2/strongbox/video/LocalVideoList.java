@@ -220,11 +220,11 @@ public class LocalVideoList extends ListActivity implements
 
 			try {
 				// Written once after all moves. A write failure is only logged.
-				iniHandler.writeTO(mapFiles);
+				iniHandler.writeTo(mapFiles);
 			} catch (IOException e) {
 				e.printStackTrace();
 				LoggerFactory.logger.error(this.getClass(),
-						"INIHandler.writeTO error", filePath);
+						"INIHandler.writeTo error", filePath);
 			}
 			return null;
 		}

@@ -440,13 +440,13 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
             
             try
             {
-                ini.writeTO(iniMap);
+                ini.writeTo(iniMap);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
                 LoggerFactory.logger.error(getClass(),
-                        "INIHandler.writeTO error", path + "/" + ".bs2");
+                        "INIHandler.writeTo error", path + "/" + ".bs2");
             }
             
         }
