@@ -209,10 +209,10 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 	final static private String CR3_SETTING_NAME = ".cr3";
 	
 	private void addToPrivatePhoto(File f){
-		INIHandler inihander = new INIHandler(f.getAbsolutePath());
+		INIHandler iniHandler = new INIHandler(f.getAbsolutePath());
 		// Index keys are original paths and values are stored paths; a null map imports nothing.
 		// For example, key "/sdcard/a/b.jpg" gives displayName "b.jpg" and title "b".
-		HashMap<String, String> kvs = inihander.read();
+		HashMap<String, String> kvs = iniHandler.read();
 		
 		if(kvs != null){
 			Iterator<String> iter = kvs.keySet().iterator();
@@ -260,8 +260,8 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 	}
 	
 	private void addToPrivateVideo(File f){
-		INIHandler inihander = new INIHandler(f.getAbsolutePath());
-		HashMap<String, String> kvs = inihander.read();
+		INIHandler iniHandler = new INIHandler(f.getAbsolutePath());
+		HashMap<String, String> kvs = iniHandler.read();
 		
 		if(kvs != null){
 			Iterator<String> iter = kvs.keySet().iterator();
@@ -312,9 +312,9 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 		
 		String dirPath = StringUtil.getDirByPath(f.getAbsolutePath());
 		
-		INIHandler inihander = new INIHandler(dirPath + "/" + PIC_SETTING_NAME);
+		INIHandler iniHandler = new INIHandler(dirPath + "/" + PIC_SETTING_NAME);
 		
-		HashMap<String, String> kvs = inihander.read();
+		HashMap<String, String> kvs = iniHandler.read();
 		
 		if(kvs == null){
 			kvs = new HashMap<String, String>();
@@ -369,7 +369,7 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 		}
 		
 		try {
-			inihander.writeTo(kvs);
+			iniHandler.writeTo(kvs);
 		} catch (IOException e) {
 			e.printStackTrace();
 			LoggerFactory.logger.error(getClass(), "INIHandler.writeTo error", f.getAbsolutePath());
@@ -382,9 +382,9 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 	private void updatePrivateVideo(File f){
 		String dirPath = StringUtil.getDirByPath(f.getAbsolutePath());
 		
-		INIHandler inihander = new INIHandler(dirPath + "/" + VIDEO_SETTING_NAME);
+		INIHandler iniHandler = new INIHandler(dirPath + "/" + VIDEO_SETTING_NAME);
 		
-		HashMap<String, String> kvs = inihander.read();
+		HashMap<String, String> kvs = iniHandler.read();
 		
 		if(kvs == null){
 			kvs = new HashMap<String, String>();
@@ -438,7 +438,7 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 		}
 		
 		try {
-			inihander.writeTo(kvs);
+			iniHandler.writeTo(kvs);
 		} catch (IOException e) {
 			e.printStackTrace();
 			LoggerFactory.logger.error(getClass(), "INIHandler.writeTo error", f.getAbsolutePath());

@@ -44,9 +44,9 @@ public class LocalFileAdapter extends ResourceCursorAdapter
 	public void bindView(View view, Context context, Cursor cursor) 
 	{
 		int dataIndex=cursor.getColumnIndex(MediaColumns.DATA);
-    	int IdIndex=cursor.getColumnIndex(MediaColumns._ID);
+    	int idIndex=cursor.getColumnIndex(MediaColumns._ID);
     	String path=cursor.getString(dataIndex);
-    	final long id = cursor.getLong(IdIndex);
+    	final long id = cursor.getLong(idIndex);
     	
     	ViewHolder holder = (ViewHolder) view.getTag();
     	// Reset first, since a reused row may still show the previous item's thumbnail.

@@ -68,7 +68,7 @@ public class LocalMediaAdapter extends BaseAdapter
 			view = _activity.getLayoutInflater().inflate(R.layout.media_dir_row, null);
 			holder = new ViewHolder();
 		    holder.image = (ImageView) view.findViewById(R.id.snapshot);
-		    holder.dirnNme = (TextView) view.findViewById(R.id.dirname);
+		    holder.dirName = (TextView) view.findViewById(R.id.dirname);
 		    holder.pathName = (TextView) view.findViewById(R.id.dirpath);
 		    view.setTag(holder);
 		}
@@ -96,7 +96,7 @@ public class LocalMediaAdapter extends BaseAdapter
     		holder.image.setImageBitmap(b);
 
 		// For example, "Camera (12)" for a folder holding 12 files.
-		holder.dirnNme.setText(media.dirName +" ("+media.number+")");
+		holder.dirName.setText(media.dirName +" ("+media.number+")");
 		holder.pathName.setText(media.path);
 
 		return view;
@@ -105,7 +105,7 @@ public class LocalMediaAdapter extends BaseAdapter
 	class ViewHolder 
 	{
 	    ImageView image;
-	    TextView dirnNme;
+	    TextView dirName;
 	    TextView pathName;
 	}
 }

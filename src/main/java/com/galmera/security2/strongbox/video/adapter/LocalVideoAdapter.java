@@ -55,10 +55,10 @@ public class LocalVideoAdapter extends ResourceCursorAdapter
     {
         // Indexes are looked up on each bind, so the cursor must include the DATA and _ID columns.
         int dataIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
-        int IdIndex = cursor.getColumnIndex(MediaStore.Video.Media._ID);
+        int idIndex = cursor.getColumnIndex(MediaStore.Video.Media._ID);
         
         String path = cursor.getString(dataIndex);
-        final long id = cursor.getLong(IdIndex);
+        final long id = cursor.getLong(idIndex);
         
         ViewHolder holder = (ViewHolder) view.getTag();
 

@@ -91,7 +91,7 @@ public class LocalVideoSummaryAdapter extends BaseAdapter
                     R.layout.media_dir_row, null);
             holder = new ViewHolder();
             holder.image = (ImageView) convertView.findViewById(R.id.snapshot);
-            holder.dirnNme = (TextView) convertView.findViewById(R.id.dirname);
+            holder.dirName = (TextView) convertView.findViewById(R.id.dirname);
             holder.pathName = (TextView) convertView.findViewById(R.id.dirpath);
             convertView.setTag(holder);
         }
@@ -125,7 +125,7 @@ public class LocalVideoSummaryAdapter extends BaseAdapter
             holder.image.setImageBitmap(b);
 
         // A folder "Camera" holding 12 videos shows as "Camera (12)".
-        holder.dirnNme.setText(media.dirName + " (" + media.number + ")");
+        holder.dirName.setText(media.dirName + " (" + media.number + ")");
         holder.pathName.setText(media.path);
         return convertView;
     }
@@ -137,7 +137,7 @@ public class LocalVideoSummaryAdapter extends BaseAdapter
     class ViewHolder
     {
         ImageView image;
-        TextView dirnNme;
+        TextView dirName;
         TextView pathName;
     }
 }
