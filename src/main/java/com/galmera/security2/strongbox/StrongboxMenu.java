@@ -225,9 +225,9 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 				PrivateMediaItem item = new PrivateMediaItem();
 				
 				String name = key;
-				int p1 = name.lastIndexOf("/");
-				if(p1 != -1){
-					name = name.substring(p1+1);
+				int slashPos = name.lastIndexOf("/");
+				if(slashPos != -1){
+					name = name.substring(slashPos+1);
 				}
 				
 				int pos = name.lastIndexOf(".");
@@ -274,9 +274,9 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 				PrivateVideoItem item = new PrivateVideoItem();
 				
 				String name = key;
-				int p1 = name.lastIndexOf("/");
-				if(p1 != -1){
-					name = name.substring(p1+1);
+				int slashPos = name.lastIndexOf("/");
+				if(slashPos != -1){
+					name = name.substring(slashPos+1);
 				}
 				
 				int pos = name.lastIndexOf(".");
@@ -479,16 +479,16 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 			long id) {
 		switch (position) {
 		case 0 :
-			Intent i = new Intent(this, PrivateMedia.class);
-			startActivity(i);
+			Intent picIntent = new Intent(this, PrivateMedia.class);
+			startActivity(picIntent);
 			break;
 		case 1 :
-			Intent i2 = new Intent(this, PrivateVideo.class);
-			startActivity(i2);
+			Intent videoIntent = new Intent(this, PrivateVideo.class);
+			startActivity(videoIntent);
 			break;
 		case 2 :
-			Intent i1 = new Intent(this, PrivateSms.class);
-			startActivity(i1);
+			Intent smsIntent = new Intent(this, PrivateSms.class);
+			startActivity(smsIntent);
 			break;
 		}
 	}

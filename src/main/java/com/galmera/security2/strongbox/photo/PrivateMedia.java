@@ -263,17 +263,17 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 	 * Only overwrites existing keys, so the HashMap is not structurally changed while iterating
 	 * its keySet.
 	 */
-	private void setAllChecked(boolean b) {
+	private void setAllChecked(boolean checked) {
 		Set<Long> keys = _mapSelected.keySet();
 		for (Long id : keys) {
-			_mapSelected.put(id, b);
+			_mapSelected.put(id, checked);
 		}
 
 	}
 
-	private void sendMessage(int msg) {
+	private void sendMessage(int what) {
 		if (_handler != null) {
-			_handler.sendEmptyMessage(msg);
+			_handler.sendEmptyMessage(what);
 		}
 		
 	}
@@ -405,7 +405,7 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 	/*****
 	 * 标记gallery3d是否安装
 	 */
-	private void isGallery3DInstall() {
+	private void checkGallery3DInstall() {
 		// The result is cached in preferences. -1 (G3D_NOT_SCAN) means not yet checked, so the
 		// package probe runs at most once.
 		int gallery3DState = DefaultPreferenceUtil.getInt(
@@ -433,7 +433,7 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 	 * earlier selection is lost.
 	 */
 	private void initItem() {
-		isGallery3DInstall();
+		checkGallery3DInstall();
 		_cursor = PrivateMediaDBHelper.fetchPrivateMediaItemCursor();
 		startManagingCursor(_cursor);
 		if (_cursor != null) {

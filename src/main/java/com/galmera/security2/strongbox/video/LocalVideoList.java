@@ -308,7 +308,7 @@ public class LocalVideoList extends ListActivity implements
 
 	// moves the video file into the hidden directory, records it and removes it from the media store
 	private void moveToPrivate(long mediaId) {
-		PrivateVideoItem item = getPrivateMediaItemById(mediaId);
+		PrivateVideoItem item = getPrivateVideoItemById(mediaId);
 		if (item != null) {
 			File file = new File(item.data);
 			// The hidden name is the MD5 of the full original path, so the same path always maps
@@ -338,7 +338,7 @@ public class LocalVideoList extends ListActivity implements
 	 * Returns null when the query gives no cursor or no row with this _ID. The cursor is always
 	 * closed.
 	 */
-	private PrivateVideoItem getPrivateMediaItemById(long id) {
+	private PrivateVideoItem getPrivateVideoItemById(long id) {
 		Cursor cursor = null;
 		try {
 			cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,

@@ -200,9 +200,9 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
             {
                 // Adding videos needs external storage in the "mounted" state. Otherwise only a
                 // toast is shown.
-                boolean sdPath = Environment.getExternalStorageState()
+                boolean isMounted = Environment.getExternalStorageState()
                         .equals("mounted");
-                if (sdPath)
+                if (isMounted)
                 {
                     Intent i = new Intent(PrivateVideo.this,
                             LocalVideoSummary.class);
@@ -400,9 +400,9 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
         protected Integer doInBackground(Void... params)
         {
             makeIni();
-            for (Long i : _listSelect)
+            for (Long id : _listSelect)
             {
-                removeFromPrivate(i);
+                removeFromPrivate(id);
                 sendMessage(PROCESS_ONE);
             }
             
@@ -490,7 +490,7 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
      * a value is stored, later calls skip the check. getApplicationIcon throws
      * NameNotFoundException when the package is absent.
      */
-    private void isGallery3DInstall()
+    private void checkGallery3DInstall()
     {
         int code = DefaultPreferenceUtil.getInt(this, Gallery3DInstall,
                 G3D_NOT_SCAN);
@@ -519,7 +519,7 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
      */
     private void initItem()
     {
-        isGallery3DInstall();
+        checkGallery3DInstall();
         
         _cursor = PrivateMediaDBHelper.fetchPrivateVideoItemCursor();
         startManagingCursor(_cursor);

@@ -7,6 +7,6 @@ public interface ImageLoadCallback
 	/**
 	 * Called on the caller's thread when cached, otherwise on the loader thread.
 	 */
-	public void onImageReceived(PicsDisplayer receiver);
+	public void onImageReceived(PicsDisplayer displayer);
 	public void onDownloading(ImageView imageView);  
 }

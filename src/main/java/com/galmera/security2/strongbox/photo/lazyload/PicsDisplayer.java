@@ -11,10 +11,10 @@ public class PicsDisplayer implements Runnable
 	protected Bitmap _bitmap;
 	protected ImageView _view;
 	
-	public PicsDisplayer(ImageView imageView, Bitmap drawable) 
+	public PicsDisplayer(ImageView imageView, Bitmap bitmap) 
 	{
 		_view = imageView;
-		_bitmap = drawable;
+		_bitmap = bitmap;
 	}
 
 	public void run() 
