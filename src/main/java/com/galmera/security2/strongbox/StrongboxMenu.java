@@ -180,7 +180,7 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 				
 				String absolutePath = f.getAbsolutePath();
 				
-				if(absolutePath.endsWith(".smsXXOO")){
+				if(absolutePath.endsWith(XMLStrongBoxUtil.SECURITY_SMS_XML_EXT)){
 					
 					StrongBoxSMSXML smsXml = new StrongBoxSMSXML();
 					
@@ -203,10 +203,10 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 	}
 	
 	final static private String NEED_SCAN = "needscan.new";
-	final static private String PIC_SETTING_NAME = ".dg4";
-	final static private String VIDEO_SETTING_NAME = ".bs2";
-	final static private String AT1_SETTING_NAME = ".at1";
-	final static private String CR3_SETTING_NAME = ".cr3";
+	final static private String PIC_SETTING_NAME = INIConstants.IMAGE_CONFIG_INI_FILE;
+	final static private String VIDEO_SETTING_NAME = INIConstants.VIDEO_CONFIG_INI_FILE;
+	final static private String AT1_SETTING_NAME = INIConstants.AUDIO_CONFIG_INI_FILE;
+	final static private String CR3_SETTING_NAME = INIConstants.FILE_CONFIG_INI_FILE;
 	
 	private void addToPrivatePhoto(File f){
 		INIHandler iniHandler = new INIHandler(f.getAbsolutePath());
@@ -307,7 +307,7 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 	}
 	
 	private static final String PIC_ROOT_DIR = INIConstants.ROOT_DIR +
-			"/" + ".dg4" + "/";
+			"/" + INIConstants.IMAGE_CONFIG_INI_FILE + "/";
 	private void updatePrivatePhoto(File f){
 		
 		String dirPath = StringUtil.getDirByPath(f.getAbsolutePath());
@@ -377,7 +377,7 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 	}
 	
 	private static final String VIDEO_ROOT_DIR = INIConstants.ROOT_DIR +
-			"/" + ".bs2" + "/";
+			"/" + INIConstants.VIDEO_CONFIG_INI_FILE + "/";
 	
 	private void updatePrivateVideo(File f){
 		String dirPath = StringUtil.getDirByPath(f.getAbsolutePath());

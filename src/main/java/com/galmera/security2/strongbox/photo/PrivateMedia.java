@@ -25,6 +25,7 @@ import com.galmera.security2.R;
 import com.galmera.security2.ad.AdMgr;
 import com.galmera.security2.db.DBHelper;
 import com.galmera.security2.db.PrivateMediaDBHelper;
+import com.galmera.security2.strongbox.inifile.INIConstants;
 import com.galmera.security2.strongbox.inifile.INIHandler;
 import com.galmera.security2.strongbox.photo.adapter.PrivateMediaAdapter;
 import com.galmera.security2.strongbox.photo.data.PrivateMediaItem;
@@ -352,7 +353,7 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 		for (Map.Entry<String, List<String>> entry : setEntry) {
 			final String path = entry.getKey();
 			List<String> list = entry.getValue();
-			INIHandler ini = new INIHandler(path + "/" + ".dg4");
+			INIHandler ini = new INIHandler(path + "/" + INIConstants.IMAGE_CONFIG_INI_FILE);
 			HashMap<String, String> iniMap = ini.read();
 			if (iniMap == null) {
 				iniMap = new HashMap<String, String>();
@@ -365,7 +366,7 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 			} catch (IOException e) {
 				e.printStackTrace();
 				LoggerFactory.logger.error(getClass(),
-						"INIHandler.writeTo error", path + "/" + ".dg4");
+						"INIHandler.writeTo error", path + "/" + INIConstants.IMAGE_CONFIG_INI_FILE);
 			}
 		}
 	}
@@ -409,8 +410,8 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 		// The result is cached in preferences. -1 (G3D_NOT_SCAN) means not yet checked, so the
 		// package probe runs at most once.
 		int gallery3DState = DefaultPreferenceUtil.getInt(
-				this, Gallery3DInstall, -1);
-		if (gallery3DState == -1) {
+				this, Gallery3DInstall, G3D_NOT_SCAN);
+		if (gallery3DState == G3D_NOT_SCAN) {
 			PackageManager packageManager = this.getPackageManager();
 			try {
 				// Throws NameNotFoundException when the package is absent, which is what marks it

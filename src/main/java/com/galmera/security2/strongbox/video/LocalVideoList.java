@@ -48,7 +48,7 @@ public class LocalVideoList extends ListActivity implements
 	public static final String BUCKET_ID = "bucket_id";
 	public static final String PATH = "path";
 	// hidden directory that holds the moved videos
-	private static final String VIDEO_ROOT_DIR = INIConstants.ROOT_DIR + "/" + ".bs2" + "/";
+	private static final String VIDEO_ROOT_DIR = INIConstants.ROOT_DIR + "/" + INIConstants.VIDEO_CONFIG_INI_FILE + "/";
 
 	private ProgressDialog _progressDialog;
 
@@ -204,7 +204,7 @@ public class LocalVideoList extends ListActivity implements
 			String root = getIntent().getStringExtra(PATH);
 			// The index file is named ".bs2" inside the PATH directory. It maps each original file
 			// path to its hidden path.
-			String filePath = root + "/" + ".bs2";
+			String filePath = root + "/" + INIConstants.VIDEO_CONFIG_INI_FILE;
 			INIHandler iniHandler = new INIHandler(filePath);
 			mapFiles = iniHandler.read();
 			// A null read starts from an empty map. The whole map is written back after the loop.

@@ -25,6 +25,7 @@ import com.galmera.security2.R;
 import com.galmera.security2.ad.AdMgr;
 import com.galmera.security2.db.DBHelper;
 import com.galmera.security2.db.PrivateMediaDBHelper;
+import com.galmera.security2.strongbox.inifile.INIConstants;
 import com.galmera.security2.strongbox.inifile.INIHandler;
 import com.galmera.security2.strongbox.video.adapter.PrivateVideoAdapter;
 import com.galmera.security2.strongbox.video.data.PrivateVideoItem;
@@ -201,7 +202,7 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
                 // Adding videos needs external storage in the "mounted" state. Otherwise only a
                 // toast is shown.
                 boolean isMounted = Environment.getExternalStorageState()
-                        .equals("mounted");
+                        .equals(Environment.MEDIA_MOUNTED);
                 if (isMounted)
                 {
                     Intent i = new Intent(PrivateVideo.this,
@@ -426,7 +427,7 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
             String path = entry.getKey();
             List<String> list = entry.getValue();
             
-            INIHandler ini = new INIHandler(path + "/" + ".bs2");
+            INIHandler ini = new INIHandler(path + "/" + INIConstants.VIDEO_CONFIG_INI_FILE);
             HashMap<String, String> iniMap = ini.read();
             if (iniMap == null)
             {
@@ -446,7 +447,7 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
             {
                 e.printStackTrace();
                 LoggerFactory.logger.error(getClass(),
-                        "INIHandler.writeTo error", path + "/" + ".bs2");
+                        "INIHandler.writeTo error", path + "/" + INIConstants.VIDEO_CONFIG_INI_FILE);
             }
             
         }

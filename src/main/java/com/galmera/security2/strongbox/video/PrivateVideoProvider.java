@@ -36,7 +36,7 @@ public class PrivateVideoProvider extends ContentProvider {
 	/** Only files right in the strongbox's video folder, where LocalVideoList and StrongboxMenu put them. */
 	private static boolean isPrivateVideo(File file) {
 		try {
-			return new File(INIConstants.ROOT_DIR, ".bs2").getCanonicalFile().equals(file.getCanonicalFile().getParentFile());
+			return new File(INIConstants.ROOT_DIR, INIConstants.VIDEO_CONFIG_INI_FILE).getCanonicalFile().equals(file.getCanonicalFile().getParentFile());
 		} catch (IOException e) {
 			return false;
 		}
