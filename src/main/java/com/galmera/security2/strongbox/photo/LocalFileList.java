@@ -91,7 +91,7 @@ public class LocalFileList extends ListActivity implements AdapterView.OnItemCli
 		_progressDialog.setMessage(getString(R.string.loading));
 		_progressDialog.setCancelable(false);
 		_progressDialog.show();
-		new AsyncLoader().execute(new Void[]{null});
+		new AsyncLoader().execute((Void) null);
 		
 	}
 	
@@ -185,7 +185,7 @@ public class LocalFileList extends ListActivity implements AdapterView.OnItemCli
 			}
 			_count = _listSelect.size();
 			sendMessage(START_PROCESS);
-			new AsyncProcess().execute(new Void[]{null});
+			new AsyncProcess().execute((Void) null);
 		}else{
 			ToastUtil.alertShort(this, R.string.select_nothing);
 		}

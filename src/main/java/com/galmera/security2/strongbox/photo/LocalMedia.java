@@ -42,7 +42,7 @@ public class LocalMedia extends ListActivity implements AdapterView.OnItemClickL
 		_progressDialog.setMessage(getString(R.string.loading));
 		_progressDialog.setCancelable(false);
 		_progressDialog.show();
-		new AsyncLoader().execute(new Void[]{null});
+		new AsyncLoader().execute((Void) null);
 	}
 	
 	class AsyncLoader extends AsyncTask<Void, Void, Integer>{
