@@ -36,7 +36,6 @@ public class INIHandler {
 					return super.resolveClass(desc);
 				}
 			};
-			kvs = new HashMap<String, String>();
 			kvs = (HashMap<String, String>) in.readObject();
 			in.close();
 		} catch (FileNotFoundException ffe) {

@@ -108,13 +108,11 @@ public class PrivateMediaAdapter extends ResourceCursorAdapter
 	{
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = 8;
-		Bitmap bitmap;
 		InputStream is = null;
 		try
 		{
 			is = new FileInputStream(path);
-			bitmap = BitmapFactory.decodeStream(is, null, options);
-			return bitmap;
+			return BitmapFactory.decodeStream(is, null, options);
 		}
 		catch (FileNotFoundException e)
 		{
