@@ -180,7 +180,7 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 				
 				String absolutePath = f.getAbsolutePath();
 				
-				if(absolutePath.endsWith(".smsXXOO")){
+				if(absolutePath.endsWith(XMLStrongBoxUtil.SECURITY_SMS_XML_EXT)){
 					
 					StrongBoxSMSXML smsXml = new StrongBoxSMSXML();
 					
@@ -203,16 +203,16 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 	}
 	
 	final static private String NEED_SCAN = "needscan.new";
-	final static private String PIC_SETTING_NAME = ".dg4";
-	final static private String VIDEO_SETTING_NAME = ".bs2";
-	final static private String AT1_SETTING_NAME = ".at1";
-	final static private String CR3_SETTING_NAME = ".cr3";
+	final static private String PIC_SETTING_NAME = INIConstants.IMAGE_CONFIG_INI_FILE;
+	final static private String VIDEO_SETTING_NAME = INIConstants.VIDEO_CONFIG_INI_FILE;
+	final static private String AT1_SETTING_NAME = INIConstants.AUDIO_CONFIG_INI_FILE;
+	final static private String CR3_SETTING_NAME = INIConstants.FILE_CONFIG_INI_FILE;
 	
 	private void addToPrivatePhoto(File f){
-		INIHandler inihander = new INIHandler(f.getAbsolutePath());
+		INIHandler iniHandler = new INIHandler(f.getAbsolutePath());
 		// Index keys are original paths and values are stored paths; a null map imports nothing.
 		// For example, key "/sdcard/a/b.jpg" gives displayName "b.jpg" and title "b".
-		HashMap<String, String> kvs = inihander.read();
+		HashMap<String, String> kvs = iniHandler.read();
 		
 		if(kvs != null){
 			Iterator<String> iter = kvs.keySet().iterator();
@@ -225,9 +225,9 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 				PrivateMediaItem item = new PrivateMediaItem();
 				
 				String name = key;
-				int p1 = name.lastIndexOf("/");
-				if(p1 != -1){
-					name = name.substring(p1+1);
+				int slashPos = name.lastIndexOf("/");
+				if(slashPos != -1){
+					name = name.substring(slashPos+1);
 				}
 				
 				int pos = name.lastIndexOf(".");
@@ -260,8 +260,8 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 	}
 	
 	private void addToPrivateVideo(File f){
-		INIHandler inihander = new INIHandler(f.getAbsolutePath());
-		HashMap<String, String> kvs = inihander.read();
+		INIHandler iniHandler = new INIHandler(f.getAbsolutePath());
+		HashMap<String, String> kvs = iniHandler.read();
 		
 		if(kvs != null){
 			Iterator<String> iter = kvs.keySet().iterator();
@@ -274,9 +274,9 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 				PrivateVideoItem item = new PrivateVideoItem();
 				
 				String name = key;
-				int p1 = name.lastIndexOf("/");
-				if(p1 != -1){
-					name = name.substring(p1+1);
+				int slashPos = name.lastIndexOf("/");
+				if(slashPos != -1){
+					name = name.substring(slashPos+1);
 				}
 				
 				int pos = name.lastIndexOf(".");
@@ -307,14 +307,14 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 	}
 	
 	private static final String PIC_ROOT_DIR = INIConstants.ROOT_DIR +
-			"/" + ".dg4" + "/";
+			"/" + INIConstants.IMAGE_CONFIG_INI_FILE + "/";
 	private void updatePrivatePhoto(File f){
 		
 		String dirPath = StringUtil.getDirByPath(f.getAbsolutePath());
 		
-		INIHandler inihander = new INIHandler(dirPath + "/" + PIC_SETTING_NAME);
+		INIHandler iniHandler = new INIHandler(dirPath + "/" + PIC_SETTING_NAME);
 		
-		HashMap<String, String> kvs = inihander.read();
+		HashMap<String, String> kvs = iniHandler.read();
 		
 		if(kvs == null){
 			kvs = new HashMap<String, String>();
@@ -369,22 +369,22 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 		}
 		
 		try {
-			inihander.writeTO(kvs);
+			iniHandler.writeTo(kvs);
 		} catch (IOException e) {
 			e.printStackTrace();
-			LoggerFactory.logger.error(getClass(), "INIHandler.writeTO error", f.getAbsolutePath());
+			LoggerFactory.logger.error(getClass(), "INIHandler.writeTo error", f.getAbsolutePath());
 		}
 	}
 	
 	private static final String VIDEO_ROOT_DIR = INIConstants.ROOT_DIR +
-			"/" + ".bs2" + "/";
+			"/" + INIConstants.VIDEO_CONFIG_INI_FILE + "/";
 	
 	private void updatePrivateVideo(File f){
 		String dirPath = StringUtil.getDirByPath(f.getAbsolutePath());
 		
-		INIHandler inihander = new INIHandler(dirPath + "/" + VIDEO_SETTING_NAME);
+		INIHandler iniHandler = new INIHandler(dirPath + "/" + VIDEO_SETTING_NAME);
 		
-		HashMap<String, String> kvs = inihander.read();
+		HashMap<String, String> kvs = iniHandler.read();
 		
 		if(kvs == null){
 			kvs = new HashMap<String, String>();
@@ -438,10 +438,10 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 		}
 		
 		try {
-			inihander.writeTO(kvs);
+			iniHandler.writeTo(kvs);
 		} catch (IOException e) {
 			e.printStackTrace();
-			LoggerFactory.logger.error(getClass(), "INIHandler.writeTO error", f.getAbsolutePath());
+			LoggerFactory.logger.error(getClass(), "INIHandler.writeTo error", f.getAbsolutePath());
 		}
 	}
 	
@@ -479,16 +479,16 @@ public class StrongboxMenu extends ListActivity implements AdapterView.OnItemCli
 			long id) {
 		switch (position) {
 		case 0 :
-			Intent i = new Intent(this, PrivateMedia.class);
-			startActivity(i);
+			Intent picIntent = new Intent(this, PrivateMedia.class);
+			startActivity(picIntent);
 			break;
 		case 1 :
-			Intent i2 = new Intent(this, PrivateVideo.class);
-			startActivity(i2);
+			Intent videoIntent = new Intent(this, PrivateVideo.class);
+			startActivity(videoIntent);
 			break;
 		case 2 :
-			Intent i1 = new Intent(this, PrivateSms.class);
-			startActivity(i1);
+			Intent smsIntent = new Intent(this, PrivateSms.class);
+			startActivity(smsIntent);
 			break;
 		}
 	}

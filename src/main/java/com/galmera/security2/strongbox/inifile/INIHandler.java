@@ -36,7 +36,6 @@ public class INIHandler {
 					return super.resolveClass(desc);
 				}
 			};
-			kvs = new HashMap<String, String>();
 			kvs = (HashMap<String, String>) in.readObject();
 			in.close();
 		} catch (FileNotFoundException ffe) {
@@ -55,7 +54,7 @@ public class INIHandler {
 		return kvs;
 	}
 	
-	public void writeTO(HashMap<String, String> kvs) throws IOException {
+	public void writeTo(HashMap<String, String> kvs) throws IOException {
 		FileOutputStream fileStream = new FileOutputStream(_fileName);
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(fileStream);

@@ -91,7 +91,7 @@ public class LocalFileList extends ListActivity implements AdapterView.OnItemCli
 		_progressDialog.setMessage(getString(R.string.loading));
 		_progressDialog.setCancelable(false);
 		_progressDialog.show();
-		new AsyncLoader().execute(new Void[]{null});
+		new AsyncLoader().execute((Void) null);
 		
 	}
 	
@@ -185,7 +185,7 @@ public class LocalFileList extends ListActivity implements AdapterView.OnItemCli
 			}
 			_count = _listSelect.size();
 			sendMessage(START_PROCESS);
-			new AsyncProcess().execute(new Void[]{null});
+			new AsyncProcess().execute((Void) null);
 		}else{
 			ToastUtil.alertShort(this, R.string.select_nothing);
 		}
@@ -206,10 +206,10 @@ public class LocalFileList extends ListActivity implements AdapterView.OnItemCli
 				sendMessage(PROCESS_ONE);
 			}
 			try{
-				ini.writeTO(mapFiles);
+				ini.writeTo(mapFiles);
 			}catch(IOException e){
 				e.printStackTrace();
-				LoggerFactory.logger.error(getClass(), "INIHandler.writeTO error", path);
+				LoggerFactory.logger.error(getClass(), "INIHandler.writeTo error", path);
 			}
 			return null;
 		}

@@ -25,6 +25,7 @@ import com.galmera.security2.R;
 import com.galmera.security2.ad.AdMgr;
 import com.galmera.security2.db.DBHelper;
 import com.galmera.security2.db.PrivateMediaDBHelper;
+import com.galmera.security2.strongbox.inifile.INIConstants;
 import com.galmera.security2.strongbox.inifile.INIHandler;
 import com.galmera.security2.strongbox.photo.adapter.PrivateMediaAdapter;
 import com.galmera.security2.strongbox.photo.data.PrivateMediaItem;
@@ -263,17 +264,17 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 	 * Only overwrites existing keys, so the HashMap is not structurally changed while iterating
 	 * its keySet.
 	 */
-	private void setAllChecked(boolean b) {
+	private void setAllChecked(boolean checked) {
 		Set<Long> keys = _mapSelected.keySet();
 		for (Long id : keys) {
-			_mapSelected.put(id, b);
+			_mapSelected.put(id, checked);
 		}
 
 	}
 
-	private void sendMessage(int msg) {
+	private void sendMessage(int what) {
 		if (_handler != null) {
-			_handler.sendEmptyMessage(msg);
+			_handler.sendEmptyMessage(what);
 		}
 		
 	}
@@ -352,7 +353,7 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 		for (Map.Entry<String, List<String>> entry : setEntry) {
 			final String path = entry.getKey();
 			List<String> list = entry.getValue();
-			INIHandler ini = new INIHandler(path + "/" + ".dg4");
+			INIHandler ini = new INIHandler(path + "/" + INIConstants.IMAGE_CONFIG_INI_FILE);
 			HashMap<String, String> iniMap = ini.read();
 			if (iniMap == null) {
 				iniMap = new HashMap<String, String>();
@@ -361,11 +362,11 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 				iniMap.remove(key);
 			}
 			try {
-				ini.writeTO(iniMap);
+				ini.writeTo(iniMap);
 			} catch (IOException e) {
 				e.printStackTrace();
 				LoggerFactory.logger.error(getClass(),
-						"INIHandler.writeTO error", path + "/" + ".dg4");
+						"INIHandler.writeTo error", path + "/" + INIConstants.IMAGE_CONFIG_INI_FILE);
 			}
 		}
 	}
@@ -405,12 +406,12 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 	/*****
 	 * 标记gallery3d是否安装
 	 */
-	private void isGallery3DInstall() {
+	private void checkGallery3DInstall() {
 		// The result is cached in preferences. -1 (G3D_NOT_SCAN) means not yet checked, so the
 		// package probe runs at most once.
 		int gallery3DState = DefaultPreferenceUtil.getInt(
-				this, Gallery3DInstall, -1);
-		if (gallery3DState == -1) {
+				this, Gallery3DInstall, G3D_NOT_SCAN);
+		if (gallery3DState == G3D_NOT_SCAN) {
 			PackageManager packageManager = this.getPackageManager();
 			try {
 				// Throws NameNotFoundException when the package is absent, which is what marks it
@@ -433,7 +434,7 @@ public class PrivateMedia extends Activity implements AdapterView.OnItemClickLis
 	 * earlier selection is lost.
 	 */
 	private void initItem() {
-		isGallery3DInstall();
+		checkGallery3DInstall();
 		_cursor = PrivateMediaDBHelper.fetchPrivateMediaItemCursor();
 		startManagingCursor(_cursor);
 		if (_cursor != null) {

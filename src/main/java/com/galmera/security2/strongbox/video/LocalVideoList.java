@@ -48,7 +48,7 @@ public class LocalVideoList extends ListActivity implements
 	public static final String BUCKET_ID = "bucket_id";
 	public static final String PATH = "path";
 	// hidden directory that holds the moved videos
-	private static final String VIDEO_ROOT_DIR = INIConstants.ROOT_DIR + "/" + ".bs2" + "/";
+	private static final String VIDEO_ROOT_DIR = INIConstants.ROOT_DIR + "/" + INIConstants.VIDEO_CONFIG_INI_FILE + "/";
 
 	private ProgressDialog _progressDialog;
 
@@ -204,7 +204,7 @@ public class LocalVideoList extends ListActivity implements
 			String root = getIntent().getStringExtra(PATH);
 			// The index file is named ".bs2" inside the PATH directory. It maps each original file
 			// path to its hidden path.
-			String filePath = root + "/" + ".bs2";
+			String filePath = root + "/" + INIConstants.VIDEO_CONFIG_INI_FILE;
 			INIHandler iniHandler = new INIHandler(filePath);
 			mapFiles = iniHandler.read();
 			// A null read starts from an empty map. The whole map is written back after the loop.
@@ -220,11 +220,11 @@ public class LocalVideoList extends ListActivity implements
 
 			try {
 				// Written once after all moves. A write failure is only logged.
-				iniHandler.writeTO(mapFiles);
+				iniHandler.writeTo(mapFiles);
 			} catch (IOException e) {
 				e.printStackTrace();
 				LoggerFactory.logger.error(this.getClass(),
-						"INIHandler.writeTO error", filePath);
+						"INIHandler.writeTo error", filePath);
 			}
 			return null;
 		}
@@ -308,7 +308,7 @@ public class LocalVideoList extends ListActivity implements
 
 	// moves the video file into the hidden directory, records it and removes it from the media store
 	private void moveToPrivate(long mediaId) {
-		PrivateVideoItem item = getPrivateMediaItemById(mediaId);
+		PrivateVideoItem item = getPrivateVideoItemById(mediaId);
 		if (item != null) {
 			File file = new File(item.data);
 			// The hidden name is the MD5 of the full original path, so the same path always maps
@@ -338,7 +338,7 @@ public class LocalVideoList extends ListActivity implements
 	 * Returns null when the query gives no cursor or no row with this _ID. The cursor is always
 	 * closed.
 	 */
-	private PrivateVideoItem getPrivateMediaItemById(long id) {
+	private PrivateVideoItem getPrivateVideoItemById(long id) {
 		Cursor cursor = null;
 		try {
 			cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,

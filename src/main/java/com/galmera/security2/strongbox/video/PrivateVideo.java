@@ -25,6 +25,7 @@ import com.galmera.security2.R;
 import com.galmera.security2.ad.AdMgr;
 import com.galmera.security2.db.DBHelper;
 import com.galmera.security2.db.PrivateMediaDBHelper;
+import com.galmera.security2.strongbox.inifile.INIConstants;
 import com.galmera.security2.strongbox.inifile.INIHandler;
 import com.galmera.security2.strongbox.video.adapter.PrivateVideoAdapter;
 import com.galmera.security2.strongbox.video.data.PrivateVideoItem;
@@ -200,9 +201,9 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
             {
                 // Adding videos needs external storage in the "mounted" state. Otherwise only a
                 // toast is shown.
-                boolean sdPath = Environment.getExternalStorageState()
-                        .equals("mounted");
-                if (sdPath)
+                boolean isMounted = Environment.getExternalStorageState()
+                        .equals(Environment.MEDIA_MOUNTED);
+                if (isMounted)
                 {
                     Intent i = new Intent(PrivateVideo.this,
                             LocalVideoSummary.class);
@@ -400,9 +401,9 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
         protected Integer doInBackground(Void... params)
         {
             makeIni();
-            for (Long i : _listSelect)
+            for (Long id : _listSelect)
             {
-                removeFromPrivate(i);
+                removeFromPrivate(id);
                 sendMessage(PROCESS_ONE);
             }
             
@@ -426,7 +427,7 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
             String path = entry.getKey();
             List<String> list = entry.getValue();
             
-            INIHandler ini = new INIHandler(path + "/" + ".bs2");
+            INIHandler ini = new INIHandler(path + "/" + INIConstants.VIDEO_CONFIG_INI_FILE);
             HashMap<String, String> iniMap = ini.read();
             if (iniMap == null)
             {
@@ -440,13 +441,13 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
             
             try
             {
-                ini.writeTO(iniMap);
+                ini.writeTo(iniMap);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
                 LoggerFactory.logger.error(getClass(),
-                        "INIHandler.writeTO error", path + "/" + ".bs2");
+                        "INIHandler.writeTo error", path + "/" + INIConstants.VIDEO_CONFIG_INI_FILE);
             }
             
         }
@@ -490,7 +491,7 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
      * a value is stored, later calls skip the check. getApplicationIcon throws
      * NameNotFoundException when the package is absent.
      */
-    private void isGallery3DInstall()
+    private void checkGallery3DInstall()
     {
         int code = DefaultPreferenceUtil.getInt(this, Gallery3DInstall,
                 G3D_NOT_SCAN);
@@ -519,7 +520,7 @@ public class PrivateVideo extends Activity implements AdapterView.OnItemClickLis
      */
     private void initItem()
     {
-        isGallery3DInstall();
+        checkGallery3DInstall();
         
         _cursor = PrivateMediaDBHelper.fetchPrivateVideoItemCursor();
         startManagingCursor(_cursor);
