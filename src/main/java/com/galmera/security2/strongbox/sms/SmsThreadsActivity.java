@@ -84,7 +84,7 @@ public class SmsThreadsActivity extends ListActivity implements AdapterView.OnIt
 		LoggerFactory.setLogger(new AndroidLogger());
 		
 		initButton();
-		initialInBakcground();
+		initialInBackground();
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class SmsThreadsActivity extends ListActivity implements AdapterView.OnIt
 		}
 	}
 
-	private void initialInBakcground() {
+	private void initialInBackground() {
 		Thread t = new Thread() {
 			public void run() {
 				fetchData();

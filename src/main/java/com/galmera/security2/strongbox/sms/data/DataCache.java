@@ -8,15 +8,15 @@ import java.util.Map;
  * a key never added returns null.
  */
 public class DataCache {
-	private static Map<String, String> _ContactNumberNameCache = new HashMap<String, String>();
+	private static Map<String, String> _contactNumberNameCache = new HashMap<String, String>();
 	private static Map<String, String> _recipientIdsNumberCache = new HashMap<String, String>();
 
 	public static String getContactNameByNumber(String number) {
-		return _ContactNumberNameCache.get(number);
+		return _contactNumberNameCache.get(number);
 	}
 
 	public static void addContactNumberName(String number, String name) {
-		_ContactNumberNameCache.put(number, name);
+		_contactNumberNameCache.put(number, name);
 	}
 
 	public static String getAddressByRecipientIds(String recipientIds) {
