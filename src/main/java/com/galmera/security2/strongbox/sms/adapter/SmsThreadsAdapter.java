@@ -118,7 +118,7 @@ public class SmsThreadsAdapter extends ResourceCursorAdapter {
 			content = _ctx.getString(R.string.no_subject);
 		}
 
-		final ThreadDeleteRowViews views = (ThreadDeleteRowViews) view.getTag();
+		final ThreadRowViews views = (ThreadRowViews) view.getTag();
 
 		if (StringUtil.isEmpty(name))
 			views.nameView.setText(address);
@@ -160,7 +160,7 @@ public class SmsThreadsAdapter extends ResourceCursorAdapter {
 			final ViewGroup parent) {
 		final View view = super.newView(context, cursor, parent);
 
-		final ThreadDeleteRowViews views = new ThreadDeleteRowViews();
+		final ThreadRowViews views = new ThreadRowViews();
 		views.nameView = (TextView) view.findViewById(R.id.field_name);
 		views.contentView = (TextView) view.findViewById(R.id.content);
 		views.countView = (TextView) view.findViewById(R.id.count);
@@ -201,7 +201,7 @@ public class SmsThreadsAdapter extends ResourceCursorAdapter {
 		return ContactHelper.getContactInstance().getNameByNumber(_ctx, number);
 	}
 
-	private static final class ThreadDeleteRowViews {
+	private static final class ThreadRowViews {
 		TextView nameView;
 		TextView contentView;
 		TextView countView;
