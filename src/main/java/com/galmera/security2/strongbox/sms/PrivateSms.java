@@ -222,16 +222,16 @@ public class PrivateSms extends ListActivity implements
 		@Override
 		protected Integer doInBackground(Void... params) {
 			if (_showMode == SHOW_MODE_RESTORE) {
-				for (Long i : _listSelect) {
-					removeSms(i);
+				for (Long tid : _listSelect) {
+					removeSms(tid);
 				}
 			} else if (_showMode == SHOW_MODE_BACKUP) {
 				// The whole log is kept in memory and sent as one mail body with no recipients. A
 				// thread whose write throws is skipped, and the others are still sent.
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				for (Long i : _listSelect) {
+				for (Long tid : _listSelect) {
 					try {
-						backup(i, baos);
+						backup(tid, baos);
 					} catch (IOException e) {
 					}
 				}
@@ -277,13 +277,13 @@ public class PrivateSms extends ListActivity implements
 					Date date = new Date(item.date);
 
 					// type 1 is a received message
-					String s = (item.type == 1) ? name : getString(R.string.me);
-					String header = s + " " + date.toLocaleString() + ":\n";
+					String sender = (item.type == 1) ? name : getString(R.string.me);
+					String header = sender + " " + date.toLocaleString() + ":\n";
 					out.write(header.getBytes());
 
-					String con = item.body;
-					if (StringUtil.isNotEmpty(con)) {
-						out.write(con.getBytes());
+					String body = item.body;
+					if (StringUtil.isNotEmpty(body)) {
+						out.write(body.getBytes());
 					}
 					out.write("\n\n".getBytes());
 					

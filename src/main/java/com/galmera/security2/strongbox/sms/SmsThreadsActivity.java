@@ -375,8 +375,8 @@ public class SmsThreadsActivity extends ListActivity implements AdapterView.OnIt
 		@Override
 		protected Integer doInBackground(Void... params) {
 			_isProcessing = true;
-			for (Long i : _listSelect) {
-				moveSms(i);
+			for (Long id : _listSelect) {
+				moveSms(id);
 			}
 			finish();
 			return null;

@@ -67,13 +67,13 @@ public class StrongBoxSMSXML extends DefaultHandler {
 		_serializer.text("" + sms.read);
 		_serializer.endTag(null, "read");
 
-		String con = sms.body;
-		if (con == null) {
-			con = "";
+		String body = sms.body;
+		if (body == null) {
+			body = "";
 		}
 
 		_serializer.startTag(null, "body");
-		_serializer.text(con);
+		_serializer.text(body);
 		_serializer.endTag(null, "body");
 
 		_serializer.startTag(null, "type");

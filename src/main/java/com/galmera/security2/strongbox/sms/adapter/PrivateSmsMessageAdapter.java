@@ -29,16 +29,16 @@ public class PrivateSmsMessageAdapter extends ResourceCursorAdapter {
     private static final StyleSpan STYLE_BOLD = new StyleSpan(Typeface.BOLD);
 
 	private Context _ctx;
-	private String name;
+	private String _name;
 	
 
     /**
-     * n is the name put in front of incoming messages.
+     * name is put in front of incoming messages.
      */
-    public PrivateSmsMessageAdapter(Context context, Cursor cursor, String n) {
+    public PrivateSmsMessageAdapter(Context context, Cursor cursor, String name) {
         super(context, R.layout.private_sms_message_row, cursor);
         _ctx = context;
-		name = n;
+		_name = name;
     }
 
     @Override
@@ -63,7 +63,7 @@ public class PrivateSmsMessageAdapter extends ResourceCursorAdapter {
         // Incoming messages start with the contact name. Every other type starts with the
         // localized "me" label, in bold.
         if (item.type == Sms.MESSAGE_TYPE_INBOX) {
-			buf = new SpannableStringBuilder(name);
+			buf = new SpannableStringBuilder(_name);
 
             buf.append(": ");
         } else {
