@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Telephony.Sms;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -276,8 +277,7 @@ public class PrivateSms extends ListActivity implements
 					SmsMessageItem item = PrivateMediaDBHelper.buildSmsMessageItem(c);
 					Date date = new Date(item.date);
 
-					// type 1 is a received message
-					String sender = (item.type == 1) ? name : getString(R.string.me);
+					String sender = (item.type == Sms.MESSAGE_TYPE_INBOX) ? name : getString(R.string.me);
 					String header = sender + " " + date.toLocaleString() + ":\n";
 					out.write(header.getBytes());
 

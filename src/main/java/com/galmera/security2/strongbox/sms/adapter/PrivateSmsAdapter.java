@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.galmera.security2.R;
 import com.galmera.security2.db.PrivateMediaDBHelper;
+import com.galmera.security2.strongbox.sms.PrivateSms;
 import com.galmera.security2.strongbox.sms.data.DataCache;
 import com.galmera.security2.strongbox.sms.data.SmsThreadItem;
 import com.galmera.util.ContactHelper;
@@ -24,7 +25,7 @@ import java.util.Map;
  */
 public class PrivateSmsAdapter extends ResourceCursorAdapter {
 
-	private int _showMode = 0;
+	private int _showMode = PrivateSms.SHOW_MODE_DEFAULT;
 	private Map<Long, Boolean> _mapSelected = null;
 
 	public PrivateSmsAdapter(Context ctx, Cursor c, int showMode,
@@ -74,8 +75,8 @@ public class PrivateSmsAdapter extends ResourceCursorAdapter {
 		}
 		views.contentView.setText(content);
 
-		// Any nonzero show mode reveals the checkbox.
-		if (_showMode != 0)
+		// Any mode but the default reveals the checkbox.
+		if (_showMode != PrivateSms.SHOW_MODE_DEFAULT)
 			holder.checkbox.setVisibility(View.VISIBLE);
 		else
 			holder.checkbox.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.galmera.security2.strongbox.sms.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony.Threads;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -45,10 +46,10 @@ public class SmsThreadsAdapter extends ResourceCursorAdapter {
 		final String recipient_ids = cursor.getString(3);
 		final int type = cursor.getInt(7);
 
-		// For a nonzero type, recipient ids are space-separated. Each id is resolved to an address
-		// and then to a name. The parts are joined with ", ", using the name where one exists and
-		// the address otherwise, e.g. "A, B".
-		if (type != 0) { // group chat
+		// For any type but a common thread, recipient ids are space-separated. Each id is resolved to
+		// an address and then to a name. The parts are joined with ", ", using the name where one
+		// exists and the address otherwise, e.g. "A, B".
+		if (type != Threads.COMMON_THREAD) { // group chat
 			String[] ids = recipient_ids.split(" ");
 			String[] addresses = new String[ids.length];
 			String[] names = new String[ids.length];
