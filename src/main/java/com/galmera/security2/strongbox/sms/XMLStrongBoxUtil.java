@@ -23,8 +23,7 @@ public class XMLStrongBoxUtil {
 		if (!isInsideDirectory(directory, smsout)) {
 			throw new FileNotFoundException("invalid file name: " + fname);
 		}
-		FileOutputStream fileos = new FileOutputStream(smsout);
-		return fileos;
+		return new FileOutputStream(smsout);
 	}
 
 	private static boolean isInsideDirectory(File directory, File file) {
@@ -41,8 +40,6 @@ public class XMLStrongBoxUtil {
 
 	public static FileInputStream getSource(String filepath)
 			throws FileNotFoundException {
-		File smsin = new File(filepath);
-		FileInputStream fileis = new FileInputStream(smsin);
-		return fileis;
+		return new FileInputStream(new File(filepath));
 	}
 }
