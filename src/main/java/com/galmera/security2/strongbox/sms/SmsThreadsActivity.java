@@ -84,7 +84,7 @@ public class SmsThreadsActivity extends ListActivity implements AdapterView.OnIt
 		LoggerFactory.setLogger(new AndroidLogger());
 		
 		initButton();
-		initialInBakcground();
+		initialInBackground();
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class SmsThreadsActivity extends ListActivity implements AdapterView.OnIt
 		}
 	}
 
-	private void initialInBakcground() {
+	private void initialInBackground() {
 		Thread t = new Thread() {
 			public void run() {
 				fetchData();
@@ -375,8 +375,8 @@ public class SmsThreadsActivity extends ListActivity implements AdapterView.OnIt
 		@Override
 		protected Integer doInBackground(Void... params) {
 			_isProcessing = true;
-			for (Long i : _listSelect) {
-				moveSms(i);
+			for (Long id : _listSelect) {
+				moveSms(id);
 			}
 			finish();
 			return null;

@@ -3,6 +3,7 @@ package com.galmera.security2.strongbox.sms.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony.Threads;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -45,10 +46,10 @@ public class SmsThreadsAdapter extends ResourceCursorAdapter {
 		final String recipient_ids = cursor.getString(3);
 		final int type = cursor.getInt(7);
 
-		// For a nonzero type, recipient ids are space-separated. Each id is resolved to an address
-		// and then to a name. The parts are joined with ", ", using the name where one exists and
-		// the address otherwise, e.g. "A, B".
-		if (type != 0) { // group chat
+		// For any type but a common thread, recipient ids are space-separated. Each id is resolved to
+		// an address and then to a name. The parts are joined with ", ", using the name where one
+		// exists and the address otherwise, e.g. "A, B".
+		if (type != Threads.COMMON_THREAD) { // group chat
 			String[] ids = recipient_ids.split(" ");
 			String[] addresses = new String[ids.length];
 			String[] names = new String[ids.length];
@@ -118,7 +119,7 @@ public class SmsThreadsAdapter extends ResourceCursorAdapter {
 			content = _ctx.getString(R.string.no_subject);
 		}
 
-		final ThreadDeleteRowViews views = (ThreadDeleteRowViews) view.getTag();
+		final ThreadRowViews views = (ThreadRowViews) view.getTag();
 
 		if (StringUtil.isEmpty(name))
 			views.nameView.setText(address);
@@ -160,7 +161,7 @@ public class SmsThreadsAdapter extends ResourceCursorAdapter {
 			final ViewGroup parent) {
 		final View view = super.newView(context, cursor, parent);
 
-		final ThreadDeleteRowViews views = new ThreadDeleteRowViews();
+		final ThreadRowViews views = new ThreadRowViews();
 		views.nameView = (TextView) view.findViewById(R.id.field_name);
 		views.contentView = (TextView) view.findViewById(R.id.content);
 		views.countView = (TextView) view.findViewById(R.id.count);
@@ -201,7 +202,7 @@ public class SmsThreadsAdapter extends ResourceCursorAdapter {
 		return ContactHelper.getContactInstance().getNameByNumber(_ctx, number);
 	}
 
-	private static final class ThreadDeleteRowViews {
+	private static final class ThreadRowViews {
 		TextView nameView;
 		TextView contentView;
 		TextView countView;
